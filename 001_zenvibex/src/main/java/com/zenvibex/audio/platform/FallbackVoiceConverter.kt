@@ -1,0 +1,56 @@
+package com.zenvibex.audio.platform
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * 带兜底的声音转换器（装饰器）：
+ *  - 任一引擎就绪即视为就绪；
+ *  - 主引擎 [primary] 准备失败时记录原因并改为准备兜底引擎 [fallback]；
+ *  - convert 抛出 [ConversionException] 时记录原因并切到 [fallback]，
+ *    保证转换链路不被模型问题阻断。
+ */
+class FallbackVoiceConverter(
+    private val primary: VoiceConverter,
+    private val fallback: VoiceConverter,
+) : VoiceConverter {
+
+    private val _progress = MutableStateFlow<ConversionProgress>(ConversionProgress.Idle)
+    override val progress: StateFlow<ConversionProgress> = _progress.asStateFlow()
+
+    @Volatile
+    var lastFallbackReason: String? = null
+        private set
+
+    override val isReady: Boolean
+        get() = primary.isReady || fallback.isReady
+
+    override suspend fun prepare(modelDir: String) {
+        // 主引擎准备失败时记录原因，再准备兜底引擎
+        runCatching { primary.prepare(modelDir) }
+            .onFailure {
+                lastFallbackReason = "主引擎不可用：${it.message}"
+                fallback.prepare(modelDir)
+            }
+    }
+
+    override suspend fun convert(inputPath: String, pitchShift: Int): ConversionResult {
+        return try {
+            primary.convert(inputPath, pitchShift)
+        } catch (e: ConversionException) {
+            lastFallbackReason = e.message
+            fallback.convert(inputPath, pitchShift)
+        }
+    }
+
+    override suspend fun convertBatch(inputPaths: List<String>, pitchShift: Int): List<ConversionResult> {
+        return inputPaths.map { convert(it, pitchShift) }
+    }
+
+    override fun release() {
+        primary.release()
+        fallback.release()
+        _progress.value = ConversionProgress.Idle
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvibex.audio.practice
+
+enum class PracticeEngineKind {
+    SINGING,
+    FLUENCY,
+}
