@@ -78,7 +78,7 @@ object MarketingApiContract {
         // obj may be null for a non-JSON body; the nullable receivers then give the fallbacks.
         val error = obj.stringField("error") ?: "HTTP_$statusCode"
         return MarketingOutcome.Rejected(
-            error = error,
+            code = error,
             message = message.ifEmpty { "操作失败（HTTP $statusCode）" },
         )
     }
@@ -95,7 +95,7 @@ object MarketingApiContract {
             )
         }
         return InviteOutcome.Rejected(
-            error = obj.stringField("error") ?: "HTTP_$statusCode",
+            code = obj.stringField("error") ?: "HTTP_$statusCode",
             message = obj.stringField("message")
                 ?: if (statusCode == HTTP_CONFLICT) "邀请奖励已领取" else "邀请码无效",
         )
@@ -113,7 +113,7 @@ object MarketingApiContract {
             )
         }
         return PointsRedeemOutcome.Rejected(
-            error = obj.stringField("error") ?: "HTTP_$statusCode",
+            code = obj.stringField("error") ?: "HTTP_$statusCode",
             message = obj.stringField("message") ?: "兑换失败（HTTP $statusCode）",
         )
     }
@@ -130,7 +130,7 @@ object MarketingApiContract {
             )
         }
         return PointsSpinOutcome.Rejected(
-            error = obj.stringField("error") ?: "HTTP_$statusCode",
+            code = obj.stringField("error") ?: "HTTP_$statusCode",
             message = obj.stringField("message") ?: "抽奖失败（HTTP $statusCode）",
         )
     }
@@ -236,7 +236,7 @@ object MarketingApiContract {
         // with fallbacks; only a 200 with a bad body becomes Unreachable.
         if (statusCode != HTTP_OK) {
             return WheelSpinOutcome.Rejected(
-                error = obj.stringField("error") ?: "HTTP_$statusCode",
+                code = obj.stringField("error") ?: "HTTP_$statusCode",
                 message = obj.stringField("message") ?: "抽奖失败（HTTP $statusCode）",
             )
         }
@@ -256,7 +256,7 @@ object MarketingApiContract {
                 WheelSpinOutcome.BonusPrize(
                     code = code,
                     amount = amount,
-                    expireInSeconds = expire,
+                    redeemExpiresInSeconds = expire,
                 )
             }
             else -> {

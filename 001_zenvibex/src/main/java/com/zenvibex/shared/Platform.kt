@@ -1,7 +1,5 @@
 package com.zenvibex.shared
 
-expect val platformName: String
-
 /**
  * Gives, for example, "ZenviBex-Desktop" on the desktop target.
  */

@@ -141,7 +141,7 @@ object AssetDownloadCenter {
     private const val TAG = "AssetDownloadCenter"
 
     // 当前尝试的开始时间（毫秒）；一直没有进展时 watchdog 据此判定超时
-    private val attemptStartMs: ConcurrentHashMap<String, Long> = ConcurrentHashMap()
+    internal val attemptStartMs: ConcurrentHashMap<String, Long> = ConcurrentHashMap()
 
     // 重试耗尽后交给 failureListener 的失败详情；
     // stalled 标记此次尝试是否被停滞检测判死，文案里据此区分「卡死检测超时」和「真出错」。
@@ -201,7 +201,7 @@ object AssetDownloadCenter {
      * new attempt. Resetting lastProgressMs to 0 makes the watchdog use the start-time rule until
      * the first progress callback.
      */
-    private suspend fun worker() {
+    internal suspend fun worker() {
         for (id in queue) {
             // 每次尝试都由 withStallWatch 监视停滞
             val attempt = (attempts[id] ?: 0) + 1
@@ -313,7 +313,7 @@ object AssetDownloadCenter {
     fun attemptOf(id: String): Int = attempts[id] ?: 0
 
     // 按 id 分派到各模型的下载实现
-    private suspend fun downloadItem(id: String) {
+    internal suspend fun downloadItem(id: String) {
         when (id) {
             ID_ENGINE -> {
                 // 下载/进度由 VoiceEngineManager.state 流同步到 items
@@ -324,47 +324,12 @@ object AssetDownloadCenter {
                 // lets the worker count it as a failed attempt.
                 if (s is VoiceEngineState.Error) throw IllegalStateException(s.message)
             }
-            ID_HTD -> withContext(Dispatchers.IO) {
-                val r = ModelDownloader(modelsDir).download { prog, _, _ ->
-                    update(id) { it.copy(status = AssetStatus.Downloading(prog.downloaded, prog.total, prog.speedBytesPerSec, prog.etaSeconds)) }
-                }
-                if (r.isFailure) throw r.exceptionOrNull() ?: Exception("下载失败")
-            }
-            ID_VAD -> withContext(Dispatchers.IO) {
-                val r = VoiceActivityDetector.ensureModel(modelsDir) { prog, _, _ ->
-                    update(ID_VAD) { it.copy(status = AssetStatus.Downloading(prog.downloaded, prog.total, prog.speedBytesPerSec, prog.etaSeconds)) }
-                }
-                r.getOrThrow()
-            }
-            ID_DFNET -> withContext(Dispatchers.IO) {
-                val r = DeepFilterNetSuppressor.ensureModels(modelsDir) { prog, label ->
-                    update(ID_DFNET) { it.copy(status = if (prog.total > 0) {
-                        AssetStatus.Downloading(prog.downloaded, prog.total, prog.speedBytesPerSec, prog.etaSeconds)
-                    } else {
-                        // 没有总字节数时按解压阶段显示
-                        AssetStatus.Extracting(-1, -1)
-                    }) }
-                }
-                r.getOrThrow()
-            }
-            ID_PARAFORMER -> withContext(Dispatchers.IO) {
-                val r = ParaformerModelDownloader.ensureModel(modelsDir) { prog, _, _ ->
-                    update(id) { it.copy(status = AssetStatus.Downloading(prog.downloaded, prog.total, prog.speedBytesPerSec, prog.etaSeconds)) }
-                }
-                r.getOrThrow()
-            }
-            ID_VOSK_EN -> withContext(Dispatchers.IO) {
-                val r = VoskModelDownloader.ensureModel(modelsDir, "en") { prog, _, _ ->
-                    update(id) { it.copy(status = AssetStatus.Downloading(prog.downloaded, prog.total, prog.speedBytesPerSec, prog.etaSeconds)) }
-                }
-                r.getOrThrow()
-            }
-            ID_VOSK_ZH -> withContext(Dispatchers.IO) {
-                val r = VoskModelDownloader.ensureModel(modelsDir, "zh") { prog, _, _ ->
-                    update(id) { it.copy(status = AssetStatus.Downloading(prog.downloaded, prog.total, prog.speedBytesPerSec, prog.etaSeconds)) }
-                }
-                r.getOrThrow()
-            }
+            ID_HTD -> withContext(Dispatchers.IO) { downloadWithProgress(id) }
+            ID_VAD -> withContext(Dispatchers.IO) { ensureVadModel() }
+            ID_DFNET -> withContext(Dispatchers.IO) { ensureDeepFilterModels() }
+            ID_PARAFORMER -> withContext(Dispatchers.IO) { ensureParaformerModel(id) }
+            ID_VOSK_EN -> withContext(Dispatchers.IO) { ensureVoskEnModel(id) }
+            ID_VOSK_ZH -> withContext(Dispatchers.IO) { ensureVoskZhModel(id) }
             ID_NC -> {
                 // 依赖 voice-engine 已安装
                 if (!VoiceEngineManager.isInstalled()) VoiceEngineManager.install()
@@ -398,7 +363,7 @@ object AssetDownloadCenter {
      */
     private fun readyStatus(id: String): AssetStatus = when (id) {
         ID_ENGINE -> if (VoiceEngineManager.isInstalled()) AssetStatus.Ready else AssetStatus.NotDownloaded
-        ID_HTD -> if (ModelDownloader(modelsDir).isDownloaded()) AssetStatus.Ready else AssetStatus.NotDownloaded
+        ID_HTD -> if (ModelDownloader(modelsDir).isDownloaded) AssetStatus.Ready else AssetStatus.NotDownloaded
         ID_VAD -> if (VoiceActivityDetector.isReady(modelsDir)) AssetStatus.Ready else AssetStatus.NotDownloaded
         ID_DFNET -> if (DeepFilterNetSuppressor.findLocalModels(modelsDir) != null) AssetStatus.Ready else AssetStatus.NotDownloaded
         ID_PARAFORMER -> if (ParaformerModelDownloader.isReady(modelsDir)) AssetStatus.Ready else AssetStatus.NotDownloaded
@@ -408,7 +373,7 @@ object AssetDownloadCenter {
         else -> AssetStatus.NotDownloaded
     }
 
-    private fun mapEngineState(state: VoiceEngineState) {
+    internal fun mapEngineState(state: VoiceEngineState) {
         // 检测中不改动条目
         if (state is VoiceEngineState.Checking) return
         // 把引擎状态拆成「训练引擎」与「底模」两个条目的状态

@@ -101,12 +101,12 @@ class AudioIntelligencePipeline(
                 durationMs
             )
             onProgress("完成", 1.0f)
-            // processTimeMs also covers model preparation, not just decoding and recognition.
+            // processingTimeMs also covers model preparation, not just decoding and recognition.
             AudioIntelligenceResult(
                 transcription = transcription,
                 musicInfo = musicInfo,
                 vadSegments = vadSegments,
-                processTimeMs = System.currentTimeMillis() - start
+                processingTimeMs = System.currentTimeMillis() - start
             )
         }
     }
@@ -136,7 +136,7 @@ class AudioIntelligencePipeline(
         val tempWav = File.createTempFile("kbx-denoised-", ".wav")
         tempWav.deleteOnExit()
         return try {
-            WavWriter.write(tempWav.absolutePath, denoisedMono, sampleRate, channelCount = 1)
+            WavWriter.write(tempWav.absolutePath, denoisedMono, sampleRate, channels = 1)
             recognize(tempWav.absolutePath)
         } finally {
             // Runs even if writing or recognition throws; deleteOnExit covers a delete that fails

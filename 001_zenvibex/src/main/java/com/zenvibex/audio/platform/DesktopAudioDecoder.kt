@@ -82,7 +82,7 @@ class DesktopAudioDecoder : AudioDecoder {
         } else 0L
 
         return AudioData(
-            samples = resampled,
+            pcmData = resampled,
             sampleRate = targetSampleRate,
             channels = 1,
             durationMs = durationMs

@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.io.OutputStream
 import java.io.RandomAccessFile
 
 import javax.sound.sampled.AudioFormat
@@ -338,7 +339,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
 
     // ==================== 进度解析 ====================
 
-    private fun parseProgressLine(line: String): Tuple4Class<TrainingPhase, Int, String, Int>? {
+    private fun parseProgressLine(line: String): TrainingProgress.Running? {
         val trimmed = line.trim()
         // Only lines shaped like a single JSON object are parsed; anything else returns null and
         // leaves progress unchanged.
@@ -361,7 +362,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
             else -> return null
         }
 
-        return Tuple4Class(phase, percentStr, message, etaStr)
+        return TrainingProgress.Running(phase, percentStr, message, etaStr)
     }
 
     /**
@@ -390,4 +391,16 @@ class DesktopVoiceTrainer : VoiceTrainer {
         if (end < 0) return null
         return json.substring(valueStart, end).trim()
     }
+}
+
+private fun writeIntLe(out: OutputStream, value: Int) {
+    out.write(value and 0xFF)
+    out.write(value shr 8 and 0xFF)
+    out.write(value shr 16 and 0xFF)
+    out.write(value shr 24 and 0xFF)
+}
+
+private fun writeShortLe(out: OutputStream, value: Short) {
+    out.write(value.toInt() and 0xFF)
+    out.write(value.toInt() shr 8 and 0xFF)
 }

@@ -93,7 +93,7 @@ class OnnxVocalSeparator : VocalSeparator {
                 setIntraOpNumThreads(perInstanceThreads)
             }
             val newSession = environment.createSession(
-                dl.getModelFile().absolutePath, sessionOptions
+                dl.modelFile.absolutePath, sessionOptions
             )
             // 关闭旧 session 释放内存后再赋值
             val oldSession = session
@@ -134,7 +134,7 @@ class OnnxVocalSeparator : VocalSeparator {
     // ─── 模型下载（含速度/ETA 回调） ───
 
     private fun downloadModelIfNeeded(dl: ModelDownloader) {
-        if (dl.isDownloaded()) return
+        if (dl.isDownloaded) return
         dl.download { downloaded, total, speedBytesPerSec, etaSeconds ->
             // 下载阶段占 0%~99%
             val percent = if (total > 0L) (downloaded * PERCENT_SCALE / total).toInt().coerceIn(0, DOWNLOAD_PERCENT_CAP) else 0
@@ -235,7 +235,7 @@ class OnnxVocalSeparator : VocalSeparator {
                     vocalsPath = vocalsPath,
                     accompanimentPath = accompPath,
                     durationMs = audio.durationMs,
-                    vocalWeight = computeVocalRatio(audio.samples, vocals)
+                    vocalRatio = computeVocalRatio(audio.samples, vocals)
                 )
                 _progress.value = SeparationProgress.Done(result)
                 result

@@ -72,7 +72,7 @@ class OnnxVoiceConverter : VoiceConverter {
     private val _progress = MutableStateFlow<ConversionProgress>(ConversionProgress.Idle)
     override val progress: StateFlow<ConversionProgress> = _progress.asStateFlow()
 
-    override fun isReady(): Boolean = ready && svcSession != null
+    override val isReady: Boolean get() = ready && svcSession != null
 
     override suspend fun prepare(modelDir: String) = withContext(Dispatchers.IO) {
         // Once loaded, later calls return at once, even with a different modelDir.
@@ -259,7 +259,7 @@ class OnnxVoiceConverter : VoiceConverter {
         inputPaths: List<String>,
         pitchShift: Int,
     ): List<ConversionResult> = withContext(Dispatchers.IO) {
-        if (!isReady()) {
+        if (!isReady) {
             throw ConversionException("模型未就绪，请先调用 prepare()")
         }
         if (inputPaths.isEmpty()) return@withContext emptyList()

@@ -66,8 +66,8 @@ class ParaformerRecognizer {
 
         _progress.value = LyricRecognitionProgress.Running(
             phase = LyricRecognitionPhase.LOADING_MODEL,
-            stepPercent = -1,
-            stepDetail = "正在下载 Paraformer 模型（首次约 227MB）..."
+            percent = -1,
+            message = "正在下载 Paraformer 模型（首次约 227MB）..."
         )
 
         runCatching {
@@ -81,15 +81,15 @@ class ParaformerRecognizer {
                 }
                 _progress.value = LyricRecognitionProgress.Running(
                     phase = LyricRecognitionPhase.LOADING_MODEL,
-                    stepPercent = percent,
-                    stepDetail = detail
+                    percent = percent,
+                    message = detail
                 )
             }
 
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.LOADING_MODEL,
-                stepPercent = -1,
-                stepDetail = "正在加载 Paraformer 模型到内存..."
+                percent = -1,
+                message = "正在加载 Paraformer 模型到内存..."
             )
 
             // 构建 sherpa-onnx Paraformer 配置
@@ -159,8 +159,8 @@ class ParaformerRecognizer {
         try {
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.DECODING_AUDIO,
-                stepPercent = -1,
-                stepDetail = "正在读取音频: ${File(audioInputPath).name}"
+                percent = -1,
+                message = "正在读取音频: ${File(audioInputPath).name}"
             )
 
             // Step 1: 解码音频 → 获取单声道 float 样本 + 时长
@@ -168,8 +168,8 @@ class ParaformerRecognizer {
 
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.RESAMPLING,
-                stepPercent = 30,
-                stepDetail = "正在重采样到 16kHz..."
+                percent = 30,
+                message = "正在重采样到 16kHz..."
             )
 
             // Step 2: 重采样到 Paraformer 模型采样率（16kHz）
@@ -177,8 +177,8 @@ class ParaformerRecognizer {
 
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.INFERRING,
-                stepPercent = 50,
-                stepDetail = if (placeholderMode) {
+                percent = 50,
+                message = if (placeholderMode) {
                     "占位模式：生成模拟歌词..."
                 } else {
                     "正在 ASR 推理（Paraformer）..."
@@ -197,8 +197,8 @@ class ParaformerRecognizer {
             // This state is replaced by Done on the next assignment.
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.POST_PROCESSING,
-                stepPercent = 90,
-                stepDetail = "正在生成 QRC 行..."
+                percent = 90,
+                message = "正在生成 QRC 行..."
             )
 
             // 完成
@@ -319,8 +319,8 @@ class ParaformerRecognizer {
             val percent = 50 + (segmentEnd.toLong() * 50L / totalSamples).toInt()
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.INFERRING,
-                stepPercent = percent.coerceAtMost(99),
-                stepDetail = "正在 ASR 推理: ${segmentEnd.toLong() * 1000L / MODEL_SAMPLE_RATE}ms / ${durationMs}ms"
+                percent = percent.coerceAtMost(99),
+                message = "正在 ASR 推理: ${segmentEnd.toLong() * 1000L / MODEL_SAMPLE_RATE}ms / ${durationMs}ms"
             )
 
             pos = segmentEnd

@@ -106,7 +106,7 @@ class PitchDetector(
 
         if (bestTau != null) {
             // Ikuti penurunan sampai local minimum setelah threshold crossing
-            var localTau = bestTau
+            var localTau: Int = bestTau
             // Keep moving right while values keep falling, so the lag lands at the bottom of the
             // dip rather than on its first edge.
             for (tau in bestTau + 1 until minOf(cmndf.size, tauMax + 1)) {

@@ -6,7 +6,7 @@ import java.io.InputStream
  * Wrap a process's InputStream so the Process is destroyed when
  * the stream is closed. JVM Process does NOT auto-terminate on stream close.
  */
-private class ProcessDestroyingInputStream(
+internal class ProcessDestroyingInputStream(
     private val process: Process,
     private val stream: InputStream,
 ) : InputStream() {

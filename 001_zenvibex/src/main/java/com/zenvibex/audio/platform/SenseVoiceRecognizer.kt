@@ -46,7 +46,7 @@ class SenseVoiceRecognizer : LyricRecognizer() {
 
             try {
                 val modelPath = SenseVoiceModelDownloader.ensureModel(
-                    baseDir = modelDir,
+                    modelDir = modelDir,
                     onProgress = { downloaded, total ->
                         val pct = if (total > 0) (downloaded * 100 / total).toInt() else -1
                         val msg = if (total > 0) {

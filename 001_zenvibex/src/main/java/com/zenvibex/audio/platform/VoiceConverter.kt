@@ -63,7 +63,7 @@ interface VoiceConverter {
      *
      * @return true 表示已加载可用，false 表示尚未就绪
      */
-    fun isReady(): Boolean
+    val isReady: Boolean
 
     companion object {
         /**

@@ -60,7 +60,7 @@ class DesktopSvcConversionQueue(
         update(jobId) {
             it.copy(
                 state = SvcJobState.QUEUED,
-                percent = 0,
+                progressPercent = 0,
                 message = "排队中（第 ${it.attempt + 1} 次执行）...",
                 attempt = it.attempt + 1,
                 error = null
@@ -116,7 +116,7 @@ class DesktopSvcConversionQueue(
                             // A phase report that arrives after cancellation must not overwrite
                             // the CANCELLED state.
                             if (it.state == SvcJobState.CANCELLED) return@update it
-                            it.copy(state = state, percent = percent, message = message)
+                            it.copy(state = state, progressPercent = percent, message = message)
                         }
                     }
                 }
@@ -124,9 +124,9 @@ class DesktopSvcConversionQueue(
             update(jobId) {
                 it.copy(
                     state = SvcJobState.COMPLETED,
-                    percent = 100,
+                    progressPercent = 100,
                     message = "完成",
-                    outputWavPath = result.outputWavPath,
+                    outputPath = result.outputWavPath,
                     durationMs = result.durationMs,
                     error = null
                 )
@@ -162,3 +162,17 @@ class DesktopSvcConversionQueue(
         }
     }
 }
+
+/**
+ * 视为"正在执行"的任务状态：分离、转换、混音。
+ */
+private val EXECUTING_STATES = setOf(
+    SvcJobState.SEPARATING,
+    SvcJobState.CONVERTING,
+    SvcJobState.MIXING,
+)
+
+/**
+ * Only separating, converting and mixing count; every other state returns false.
+ */
+private val SvcJobState.isExecuting: Boolean get() = this in EXECUTING_STATES

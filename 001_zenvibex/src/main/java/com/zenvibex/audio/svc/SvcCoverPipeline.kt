@@ -82,8 +82,8 @@ class SvcCoverPipeline(
         // The user offset is added after the clamp, so the total vocal gain can go outside
         // MIN_GAIN_DB..MAX_GAIN_DB.
         val mix = AlbumMixer.mix(
-            vocalsPath = convertedKbx.outputPath,
-            accompPath = accompKbx,
+            vocalsKbxPath = convertedKbx.outputPath,
+            accompKbxPath = accompKbx,
             outputPath = outputWav.absolutePath,
             vocalGainDb = autoGainDb + request.vocalGainDb,
         )

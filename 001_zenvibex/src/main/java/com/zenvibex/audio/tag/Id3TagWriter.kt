@@ -24,7 +24,7 @@ object Id3TagWriter {
             throw IllegalArgumentException("目标文件不存在或非文件: ${file.absolutePath}")
         }
         // An empty tags value leaves the file untouched.
-        if (tags.isEmpty()) return
+        if (tags.isEmpty) return
 
         val newTagBytes = buildTagBytes(tags)
         // The temp file sits beside the target so the rename stays within one directory.

@@ -15,31 +15,31 @@ package com.zenvibex.core.platform
  *
  * 配置方式详见 [LoggingConfig]。
  */
-actual object PlatformLog {
+object PlatformLog {
     /**
      * Every call consults LoggingConfig, which reads the file only on first use or after reload.
      * Messages go to stdout, and stack traces go to stderr.
      */
-    actual fun d(tag: String, msg: String) {
+    fun d(tag: String, msg: String) {
         if (LoggingConfig.shouldLog(tag, LoggingConfig.LogLevel.DEBUG)) {
             println("[$tag] D: $msg")
         }
     }
 
-    actual fun i(tag: String, msg: String) {
+    fun i(tag: String, msg: String) {
         if (LoggingConfig.shouldLog(tag, LoggingConfig.LogLevel.INFO)) {
             println("[$tag] I: $msg")
         }
     }
 
-    actual fun w(tag: String, msg: String, t: Throwable?) {
+    fun w(tag: String, msg: String, t: Throwable? = null) {
         if (LoggingConfig.shouldLog(tag, LoggingConfig.LogLevel.WARN)) {
             println("[$tag] W: $msg")
             t?.printStackTrace()
         }
     }
 
-    actual fun e(tag: String, msg: String, t: Throwable?) {
+    fun e(tag: String, msg: String, t: Throwable? = null) {
         if (LoggingConfig.shouldLog(tag, LoggingConfig.LogLevel.ERROR)) {
             println("[$tag] E: $msg")
             t?.printStackTrace()

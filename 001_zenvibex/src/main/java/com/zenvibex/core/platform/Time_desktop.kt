@@ -3,4 +3,4 @@ package com.zenvibex.core.platform
 /**
  * This is wall-clock time, so it jumps if the system clock changes.
  */
-actual fun epochMillis(): Long = System.currentTimeMillis()
+fun epochMillis(): Long = System.currentTimeMillis()

@@ -5,5 +5,5 @@ interface AccompanimentDecoder {
     /**
      * Suspending, so call from a coroutine; the result carries channels and sample rate.
      */
-    suspend fun decode(path: String): AccompanimentAudio
+    suspend fun decode(path: String): AccompanimentAudio?
 }

@@ -10,7 +10,7 @@ class DesktopPracticeRecordingWriter(
         // Defaults to recordings under the score store's default directory.
         val dir = recordingsDir
             ?: File(PracticeScoreStore.defaultDir(), RECORDINGS_DIR_NAME)
-        val safeName = songName.sanitizePracticeFileName()
+        val safeName = sanitizePracticeFileName(songName)
         // The millisecond timestamp keeps repeated takes of one sentence from overwriting each
         // other.
         val fileName = "${safeName}_${sentenceIndex}_${System.currentTimeMillis()}.wav"

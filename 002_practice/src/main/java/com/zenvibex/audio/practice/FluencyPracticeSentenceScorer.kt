@@ -71,15 +71,15 @@ class FluencyPracticeSentenceScorer(
         val coverageRatio = graded?.coverageRatio ?: 0.0
         val features = graded?.features
             ?: SpeechActivityDetector.Features(0L, 0L, 0L, 0L, 0L, 0.0, 0, 0L, emptyList())
-        // fullScore shows coverage as a clamped percent; a ratio of 1.3 shows as 100.
+        // coverageScore shows coverage as a clamped percent; a ratio of 1.3 shows as 100.
         return PracticeScoreResult(
-            totalScore = TOTAL_BY_GRADE.getValue(grade),
-            generalScore = 0f,
-            prosodyScore = 0f,
-            fullScore = (coverageRatio * 100.0).toFloat().coerceIn(0f, 100f),
+            total = TOTAL_BY_GRADE.getValue(grade),
+            pitchScore = 0f,
+            rhythmScore = 0f,
+            coverageScore = (coverageRatio * 100.0).toFloat().coerceIn(0f, 100f),
             frameCount = vadFrameCount(features.windowMs),
-            sentenceCount = 0,
-            fluencyScore = 0f,
+            matchedFrames = 0,
+            avgDeviation = 0f,
         )
     }
 

@@ -30,8 +30,8 @@ class PracticeScoringPipeline(
         // The input is already resampled, so the rate passed here is always 44.1k and never the
         // recording's own rate.
         val normalized = PracticeUserPcmNormalizer.normalize(
-            userPcm44k = user44k,
-            userSampleRate = TARGET_SAMPLE_RATE,
+            pcm = user44k,
+            sampleRate = TARGET_SAMPLE_RATE,
             pitchSemitones = pitchSemitones,
             tempoRatio = tempoRatio,
         )
@@ -42,17 +42,17 @@ class PracticeScoringPipeline(
         // The user audio is cut or padded to exactly the slice length, so it lines up sample for
         // sample with the sentence window.
         val aligned = PracticeAudioAligner.align(
-            userPcm44k = normalized,
+            userPcm = normalized,
             lagMs = lag,
-            targetLength = refSlice.size,
+            targetLen = refSlice.size,
             sampleRate = TARGET_SAMPLE_RATE,
         )
         // ③ 交给评分器计算句级得分
         return scorer.scoreSentence(
             referencePcm44k = referencePcm44k,
-            sentenceStartMs = sentence.startMs,
-            sentenceEndMs = sentence.endMs,
-            userPcm44k = aligned,
+            rangeStartMs = sentence.startMs,
+            rangeEndMs = sentence.endMs,
+            userPcm = aligned,
             userSampleRate = TARGET_SAMPLE_RATE,
         )
     }

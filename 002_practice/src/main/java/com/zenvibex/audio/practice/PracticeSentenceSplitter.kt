@@ -15,8 +15,8 @@ object PracticeSentenceSplitter {
     const val MERGE_GAP_MS = 2000L
     const val TAIL_MS = 500L
     const val PHRASE_GAP_MS = 2000L
-    private val SENTENCE_END_PUNCTUATION = charArrayOf('。', '？', '！', '?', '!')
-    private val CLAUSE_PUNCTUATION = charArrayOf('，', '、', '；', '：', ',', ';', ':')
+    private val SENTENCE_END_PUNCTUATION = setOf('。', '？', '！', '?', '!')
+    private val CLAUSE_PUNCTUATION = setOf('，', '、', '；', '：', ',', ';', ':')
 
     private class WordToken(
         val words: MutableList<WordTiming>,

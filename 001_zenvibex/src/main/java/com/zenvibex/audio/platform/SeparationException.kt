@@ -1,0 +1,3 @@
+package com.zenvibex.audio.platform
+
+class SeparationException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -1,0 +1,3 @@
+package com.zenvibex.audio.platform
+
+class TrainingException(message: String, cause: Throwable? = null) : Exception(message, cause)

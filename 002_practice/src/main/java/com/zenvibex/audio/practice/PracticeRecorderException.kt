@@ -1,0 +1,3 @@
+package com.zenvibex.audio.practice
+
+class PracticeRecorderException(message: String, cause: Throwable? = null) : Exception(message, cause)
