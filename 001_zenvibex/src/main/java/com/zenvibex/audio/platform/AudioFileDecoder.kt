@@ -1,6 +1,7 @@
 package com.zenvibex.audio.platform
 
 import com.zenvibex.core.audio.SilenceDetector
+import java.io.BufferedInputStream
 import java.io.File
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
@@ -59,7 +60,10 @@ object AudioFileDecoder {
         // 流关闭时连带结束 ffmpeg 进程
         val procStream = ProcessDestroyingInputStream(process, process.inputStream)
         return try {
-            AudioSystem.getAudioInputStream(procStream)
+            // The WAV parser needs mark/reset, which the pipe lacks; and ffmpeg writes the header's
+            // size fields as 0xFFFFFFFF on a pipe, so the stream's length is treated as unknown.
+            val piped = AudioSystem.getAudioInputStream(BufferedInputStream(procStream))
+            AudioInputStream(piped, piped.format, AudioSystem.NOT_SPECIFIED.toLong())
         } catch (e: Exception) {
             try {
                 // On a parse failure nothing will ever close procStream, so the process is stopped
