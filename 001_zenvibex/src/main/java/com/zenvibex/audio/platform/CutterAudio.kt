@@ -150,7 +150,7 @@ object CutterAudio {
 
         // This is signed 16-bit little-endian, the PCM layout WAV expects.
         val outFormat = AudioFormat(sr.toFloat(), 16, ch, true, false)
-        AudioSystem.getAudioInputStream(File(sourcePath)).use { srcStream ->
+        AudioFileDecoder.openAudioInputStream(File(sourcePath)).use { srcStream ->
             val pcmStream = AudioSystem.getAudioInputStream(outFormat, srcStream)
             pcmStream.use { stream ->
                 WavWriter.writePcmSegment(outPath, stream, startFrame, numFrames, sr, ch)
