@@ -72,27 +72,29 @@ class AudioIntelligencePipeline(
             val (originalMono, sampleRate, durationMs) = decodeAndDownmix(audioPath)
             onProgress("降噪处理", 0.3f)
             val denoisedMono = noiseSuppressor.process(originalMono, sampleRate)
+            // 降噪输出为模型采样率（48kHz），VAD 与识别按此采样率读取
+            val denoisedRate = noiseSuppressor.sr
             onProgress("语音检测", 0.4f)
             val vadSegments = voiceActivityDetector.detect(
                 denoisedMono,
-                sampleRate
+                denoisedRate
             )
             onProgress("语音识别", 0.7f)
             val transcription = if (useSenseVoice) {
                 recognizeWithDenoisedAudio(
                     denoisedMono,
-                    sampleRate
+                    denoisedRate
                 ) { senseVoiceRecognizer.recognize(it) }
             } else if (useParaformer) {
                 recognizeWithDenoisedAudio(
                     denoisedMono,
-                    sampleRate
+                    denoisedRate
                 ) { paraformerRecognizer.recognize(it) }
             } else {
                 // With "auto", the language comes only from the file name, never from the audio.
                 val lang = if (language == "auto") LanguageDetector.detectFromFilename(audioPath) else language
                 lyricRecognizer.prepare(modelsDir, lang)
-                recognizeWithDenoisedAudio(denoisedMono, sampleRate) { lyricRecognizer.recognize(it) }
+                recognizeWithDenoisedAudio(denoisedMono, denoisedRate) { lyricRecognizer.recognize(it) }
             }
             onProgress("音乐识别", 0.9f)
             val musicInfo = musicRecognizer.recognize(

@@ -40,7 +40,7 @@ import kotlin.math.sqrt
 class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
 
     // ── 配置（从 config.ini 解析，fallback 为 DeepFilterNet3 默认值）────────────
-    private val sr: Int
+    internal val sr: Int
     private val fftSize: Int
     private val hopSize: Int
     private val nbErb: Int

@@ -142,7 +142,7 @@ class ParaformerRecognizer {
      * ## 处理流水线
      * 1. 按扩展名分发解码器（.kbx 或其它格式）
      * 2. 多声道 → 单声道下混
-     * 3. 线性插值从 44.1kHz 重采样到 16kHz
+     * 3. 线性插值从源采样率重采样到 16kHz
      * 4. 按窗口逐段送入 Paraformer 推理
      * 5. 从推理结果拆解 token + 时间戳生成 WordTiming
      *
@@ -163,8 +163,8 @@ class ParaformerRecognizer {
                 message = "正在读取音频: ${File(audioInputPath).name}"
             )
 
-            // Step 1: 解码音频 → 获取单声道 float 样本 + 时长
-            val (monoFloat, durationMs) = decodeAndDownmix(audioInputPath)
+            // Step 1: 解码音频 → 获取单声道 float 样本 + 采样率 + 时长
+            val (monoFloat, sampleRate, durationMs) = decodeAndDownmix(audioInputPath)
 
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.RESAMPLING,
@@ -173,7 +173,7 @@ class ParaformerRecognizer {
             )
 
             // Step 2: 重采样到 Paraformer 模型采样率（16kHz）
-            val resampled = resampleLinear(monoFloat, 44100, MODEL_SAMPLE_RATE)
+            val resampled = resampleLinear(monoFloat, sampleRate, MODEL_SAMPLE_RATE)
 
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.INFERRING,
@@ -333,21 +333,21 @@ class ParaformerRecognizer {
      * 根据文件扩展名分发到对应的解码器，统一输出单声道 float 样本。
      *
      * @param path 音频文件绝对路径
-     * @return Pair(单声道 float 样本, 时长毫秒)
+     * @return Triple(单声道 float 样本, 采样率, 时长毫秒)
      */
-    private fun decodeAndDownmix(path: String): Pair<FloatArray, Long> {
+    private fun decodeAndDownmix(path: String): Triple<FloatArray, Int, Long> {
         // A path with no dot yields "" and goes to the general decoder. Matching ignores case.
         val ext = path.substringAfterLast('.', "").lowercase()
         return when (ext) {
             "kbx" -> {
                 val kbx = KbxFormat.read(path)
                 val mono = downmixToMono(kbx.samples, kbx.channels)
-                mono to kbx.durationMs
+                Triple(mono, kbx.sampleRate, kbx.durationMs)
             }
             else -> {
                 val decoded = AudioFileDecoder.decode(path)
                 val mono = downmixToMono(decoded.samples, decoded.channels)
-                mono to decoded.durationMs
+                Triple(mono, decoded.sampleRate, decoded.durationMs)
             }
         }
     }

@@ -128,8 +128,12 @@ class VoiceActivityDetector(modelPath: String) : AutoCloseable {
         val cBuffer = FloatBuffer.wrap(c)
         val cTensor = OnnxTensor.createTensor(env, cBuffer, longArrayOf(2, 1, 64))
 
+        // 采样率 tensor：int64 标量
+        val srTensor = OnnxTensor.createTensor(env, MODEL_SAMPLE_RATE.toLong())
+
         val inputs = mapOf(
             "input" to inputTensor,
+            "sr" to srTensor,
             "h" to hTensor,
             "c" to cTensor
         )
@@ -153,6 +157,7 @@ class VoiceActivityDetector(modelPath: String) : AutoCloseable {
             inputTensor.close()
             hTensor.close()
             cTensor.close()
+            srTensor.close()
         }
     }
 

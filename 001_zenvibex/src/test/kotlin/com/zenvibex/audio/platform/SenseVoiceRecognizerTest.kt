@@ -1,0 +1,53 @@
+package com.zenvibex.audio.platform
+
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+class SenseVoiceRecognizerTest {
+    @TempDir lateinit var dir: File
+
+    @Test
+    fun `prepare and recognize run through the engine when the model is laid down`() = runBlocking {
+        SpeechTestData.laySherpaModel(dir, SenseVoiceModelDownloader.MODEL_DIR_NAME)
+        SpeechTestData.layVadModel(dir)
+        val wav = File(dir, "speech.wav").path
+        WavWriter.write(wav, SpeechTestData.speech(dir, 16000), 16000, 1)
+        val recognizer = SenseVoiceRecognizer()
+        recognizer.prepare(dir.path, "zh")
+        assertTrue(recognizer.ready)
+        assertFalse(recognizer.placeholderMode)
+        // The engine stand-in recognizes nothing.
+        assertEquals(emptyList(), recognizer.recognize(wav))
+        recognizer.release()
+        assertFalse(recognizer.ready)
+        assertEquals(LyricRecognitionProgress.Idle, recognizer.progress.value)
+    }
+
+    @Test
+    fun `offline with no model a 12 s file gives a placeholder word every 5 s`() = runBlocking {
+        val recognizer = SenseVoiceRecognizer()
+        recognizer.prepare(dir.path, "zh")
+        assertTrue(recognizer.placeholderMode)
+        val words = recognizer.recognize(SpeechTestData.silentWav(dir, 12))
+        SpeechTestData.assertPlaceholderWords(words)
+        assertEquals(12000L, words.last().endMs)
+        assertEquals(LyricRecognitionProgress.Idle, recognizer.progress.value)
+    }
+
+    @Test
+    fun `coverage units run back to back over the whole input`() {
+        val total = 40 * 16000
+        val vad = listOf(VadSegment(2000, 5000), VadSegment(5200, 9000), VadSegment(20000, 21000))
+        val units = SenseVoiceRecognizer.buildCoverageUnits(vad, total)
+        // Each unit starts at its VAD start less min(320 ms, half the gap before it): 5100 ms, 19680 ms.
+        assertEquals(listOf(0, 5100 * 16, 19680 * 16), units.map { it.startSample })
+        assertEquals(units.drop(1).map { it.startSample } + total, units.map { it.endSample })
+        // Without VAD: fixed 15 s windows.
+        assertEquals(listOf(0, 240000, 480000), SenseVoiceRecognizer.buildCoverageUnits(null, total).map { it.startSample })
+    }
+}
