@@ -435,8 +435,10 @@ class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
                 } else {
                     val chunkFrameIdx = i - dfPendingCount
                     val coefsStart = chunkFrameIdx * dfCoefsPerFrame
+                    // The taps of frame t start padAfter frames before it, which in combinedSpec is
+                    // chunkFrameIdx + padBefore, also in the first chunk, where nothing is pending.
                     applyDfFrameInline(real, imag, (chunkStart + chunkFrameIdx) * numBins,
-                        combinedSpec, i * dfFilterSpecFrameSize, coefsArr, coefsStart)
+                        combinedSpec, (chunkFrameIdx + dfPendingPadBefore) * dfFilterSpecFrameSize, coefsArr, coefsStart)
                 }
             }
 
