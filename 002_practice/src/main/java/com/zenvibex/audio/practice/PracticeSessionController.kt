@@ -563,7 +563,7 @@ class PracticeSessionController(
             val startPlaybackMs = (sentence.startMs / tempoRatio).toLong()
             val next = when {
                 positionMs >= endPlaybackMs -> sentences.getOrNull(sentence.index + 1)
-                positionMs < startPlaybackMs -> sentences.lastOrNull { positionMs >= it.startMs }
+                positionMs < startPlaybackMs -> sentences.lastOrNull { positionMs >= (it.startMs / tempoRatio).toLong() }
                 else -> null
             }
             // Nothing changes when there is no candidate or the candidate is the current sentence.
