@@ -598,9 +598,9 @@ class DesktopPlayerEngine : PlayerEngine {
         val outBufferSize = 4096
         val buffer = ByteArray(outBufferSize)
         var offset = 0
-        // Integer bytes per millisecond. Stereo gives 176400 / 1000 = 176 and mono gives 88, so
-        // the loop position advances by offset / 176 ms in stereo.
-        val bytesPerMs = (TARGET_SAMPLE_RATE.toLong() * currentChannels * 2) / 1000
+        // Bytes per second: stereo gives 176400, so the loop position advances by offset * 1000 /
+        // 176400 ms in stereo.
+        val bytesPerSecond = TARGET_SAMPLE_RATE_INT * currentChannels * 2
 
         while (!isReleased && loopActive && loopGeneration == generation) {
             if (isPaused) {
@@ -623,7 +623,7 @@ class DesktopPlayerEngine : PlayerEngine {
             vocalGainProcessor.applyVocalGain(buffer, chunkSize, currentChannels, vocalGain, accompGain)
             writeToLine(buffer, 0, chunkSize)
             offset += chunkSize
-            _position.value = startMs + offset / bytesPerMs
+            _position.value = startMs + offset * 1000L / bytesPerSecond
         }
     }
 
@@ -745,7 +745,7 @@ class DesktopPlayerEngine : PlayerEngine {
             // Head gain rises from 0 at the first frame, so the clip starts from silence where it
             // wraps.
             val fadeIn = frame.toFloat() / fadeFrames
-            val fadeOut = (frameCount - 1 - frame).toFloat() / fadeFrames
+            val fadeOut = frame.toFloat() / fadeFrames
             for (channel in 0 until currentChannels) {
                 val headIndex = frame * currentChannels + channel
                 shorts.put(headIndex, (shorts.get(headIndex) * fadeIn).toInt().toShort())

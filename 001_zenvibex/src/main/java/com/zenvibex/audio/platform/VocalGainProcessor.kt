@@ -48,6 +48,7 @@ class VocalGainProcessor {
             // Primer frame tras un reset: siembra midLp con mid en vez de
             // arrancar el filtro desde 0.
             midLp = if (needsPrime) mid else midLp + alpha * (mid - midLp)
+            needsPrime = false
             val midHi = mid - midLp
             // Only the part above the low-pass is scaled, so centred bass keeps unity gain.
             val voiceAdj = midLp + midHi * vocalGain
@@ -64,7 +65,6 @@ class VocalGainProcessor {
         }
         // The filter state carries into the next call, so block boundaries don't restart it.
         lowPassState = midLp
-        needsPrime = false
     }
 
     /** Descarta el estado del filtro low-pass. */
