@@ -26,7 +26,11 @@ class FallbackVoiceConverter(
     override val isReady: Boolean
         get() = primary.isReady || fallback.isReady
 
+    @Volatile
+    private var modelDir: String? = null
+
     override suspend fun prepare(modelDir: String) {
+        this.modelDir = modelDir
         // 主引擎准备失败时记录原因，再准备兜底引擎
         runCatching { primary.prepare(modelDir) }
             .onFailure {
@@ -36,10 +40,13 @@ class FallbackVoiceConverter(
     }
 
     override suspend fun convert(inputPath: String, pitchShift: Int): ConversionResult {
+        // 主引擎准备失败（未就绪）时直接走兜底引擎
+        if (!primary.isReady) return fallback.convert(inputPath, pitchShift)
         return try {
             primary.convert(inputPath, pitchShift)
         } catch (e: ConversionException) {
             lastFallbackReason = e.message
+            if (!fallback.isReady) fallback.prepare(modelDir ?: throw e)
             fallback.convert(inputPath, pitchShift)
         }
     }

@@ -704,7 +704,7 @@ class OnnxVoiceConverter : VoiceConverter {
         val tPadded = 32 * ((tMel - 1) / 32 + 1)
         val melPadded = if (tPadded > tMel) {
             val padded = FloatArray(nMels * tPadded)
-            System.arraycopy(mel, 0, padded, 0, mel.size)
+            for (m in 0 until nMels) System.arraycopy(mel, m * tMel, padded, m * tPadded, tMel)
             padded
         } else mel
 
