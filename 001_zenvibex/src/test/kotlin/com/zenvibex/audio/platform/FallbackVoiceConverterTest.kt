@@ -1,0 +1,55 @@
+package com.zenvibex.audio.platform
+
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+class FallbackVoiceConverterTest {
+
+    private val dir = Files.createTempDirectory("soulx").toFile()
+    private val modelDir = svcModelDir(File(dir, "voice")).absolutePath
+    private val vocal = svcToneWav(File(dir, "soulxVocal.wav"), 220.0, 0.5)
+    private val converted = File(System.getProperty("user.home"), ".zenvibex/converted/soulxVocal/converted.kbx")
+
+    private fun withAdapter() = FallbackVoiceConverter(
+        SoulxVoiceConverter(File("../stubs/python/soulx_adapter.py").absolutePath, "/usr/bin/python3", "/usr/bin/python3", "cpu"),
+        OnnxVoiceConverter(),
+    )
+
+    @Test
+    fun `the quality engine converts through the SoulX adapter, or through RVC when no adapter is installed`() = runBlocking {
+        val noAdapter = createVoiceConverter(VoiceEngineKind.SOULX)
+        assertIs<FallbackVoiceConverter>(noAdapter)
+        noAdapter.prepare(modelDir)
+        assertEquals(converted.absolutePath, noAdapter.convert(vocal).outputPath)
+        assertNotNull(noAdapter.lastFallbackReason)
+
+        svcToneWav(File(modelDir, "reference.wav"), 330.0, 0.5, amp = 0.2f)
+        val soulx = withAdapter()
+        soulx.prepare(modelDir)
+        val result = soulx.convert(vocal, pitchShift = 12)
+        assertNull(soulx.lastFallbackReason)
+        assertTrue(File(result.outputPath).name.startsWith("soulx_out_"))
+        val out = KbxFormat.read(result.outputPath)
+        // the adapter's WAV, read at its own rate: the input an octave up (--pitch-shift 12)
+        assertEquals(16000, out.sampleRate)
+        assertTrue(svcToneHz(out.samples, 16000) in 430.0..450.0)
+        File(result.outputPath).delete()
+    }
+
+    @Test
+    fun `a failing adapter run falls back to RVC, prepared on the spot`() = runBlocking {
+        WavWriter.write(File(modelDir, "reference.wav").absolutePath, FloatArray(8000), 16000, 1)  // silent: the adapter fails
+        val soulx = withAdapter()
+        soulx.prepare(modelDir)
+        converted.delete()
+        assertEquals(converted.absolutePath, soulx.convert(vocal).outputPath)
+        assertTrue("SoulX" in soulx.lastFallbackReason!!)
+    }
+}
