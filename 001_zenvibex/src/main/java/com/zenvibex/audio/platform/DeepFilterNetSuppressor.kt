@@ -40,7 +40,7 @@ import kotlin.math.sqrt
 class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
 
     // ── 配置（从 config.ini 解析，fallback 为 DeepFilterNet3 默认值）────────────
-    private val sr: Int
+    internal val sr: Int
     private val fftSize: Int
     private val hopSize: Int
     private val nbErb: Int
@@ -435,8 +435,10 @@ class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
                 } else {
                     val chunkFrameIdx = i - dfPendingCount
                     val coefsStart = chunkFrameIdx * dfCoefsPerFrame
+                    // The taps of frame t start padAfter frames before it, which in combinedSpec is
+                    // chunkFrameIdx + padBefore, also in the first chunk, where nothing is pending.
                     applyDfFrameInline(real, imag, (chunkStart + chunkFrameIdx) * numBins,
-                        combinedSpec, i * dfFilterSpecFrameSize, coefsArr, coefsStart)
+                        combinedSpec, (chunkFrameIdx + dfPendingPadBefore) * dfFilterSpecFrameSize, coefsArr, coefsStart)
                 }
             }
 
