@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 internal fun svcModelDir(dir: File): File = dir.apply {
     mkdirs()
     for (name in listOf("voice_model", "hubert_v2", "rmvpe")) {
-        File("../stubs/models/$name.onnx").copyTo(File(this, "$name.onnx"), overwrite = true)
+        standInModel("$name.onnx").copyTo(File(this, "$name.onnx"), overwrite = true)
     }
 }
 
