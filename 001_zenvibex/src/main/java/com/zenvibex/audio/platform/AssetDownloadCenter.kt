@@ -211,8 +211,9 @@ object AssetDownloadCenter {
 
             try {
                 withStallWatch(id) { downloadItem(id) }
-                // 下载 + 解压正常完成
-                refresh(listOf(id))
+                // 下载 + 解压正常完成；条目此时仍是 Queued/Downloading/Extracting（refresh 会跳过），
+                // 直接按本地状态更新
+                update(id) { it.copy(status = readyStatus(id)) }
                 attempts.remove(id)
                 enqueued.remove(id)
                 queueOrder.remove(id)

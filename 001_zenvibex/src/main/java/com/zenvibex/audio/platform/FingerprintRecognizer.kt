@@ -158,10 +158,11 @@ class FingerprintRecognizer {
                 wav.absolutePath
             ).redirectErrorStream(true)
             val proc = pb.start()
-            // This return leaves computeFingerprint itself with null when fpcalc times out or
-            // exits non-zero.
+            // This return leaves computeFingerprint itself with null when fpcalc times out. Its exit
+            // code is not read: fpcalc 1.5.1 on FFmpeg 5 exits 3 ("Error decoding audio frame (End of
+            // file)") after a complete fingerprint whenever it reads to the end of the file.
             val output = proc.waitFor(60, TimeUnit.SECONDS).let { ok ->
-                if (!ok || proc.exitValue() != 0) return null
+                if (!ok) return null
                 proc.inputStream.bufferedReader().readText()
             }
             // 取输出中以 FINGERPRINT= 开头的行

@@ -173,6 +173,8 @@ object VoiceEngineManager {
             // 取远程声明的 SHA-256，下载后核对。
             val sources = resolveEngineUrls()
             val expected = fetchExpectedSha256(sources)
+            // 首次安装时 workDir 可能还不存在，分块文件落在 zip 旁边。
+            workDir.mkdirs()
             val downloader = EnginePackageDownloader(sources, { _state.value = it })
             val verified = downloader.downloadVerified(zip, expected)
             installZipInternal(verified, verifiedSha256 = expected)
