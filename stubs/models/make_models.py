@@ -49,7 +49,7 @@ save("df_dec.onnx",
      [("emb", F, [1, 1, "T", 32]), ("c0", F, [1, 2, "T", 96])], [("coefs", F, [1, "T", 96, 5, 2])],
      [("ax13", i64(1, 3)), ("ax234", i64(2, 3, 4)), ("zero", f32(0)), ("taps", taps)])
 with open(os.path.join(OUT, "config.ini"), "w") as f:
-    f.write("# DeepFilterNet3 stand-in hyperparameters\n[df]\nsr = 48000\nfft_size = 960\nhop_size = 480\n"
+    f.write("# Stand-in for the DeepFilterNet3 config.ini (written by make_models.py): the hyperparameters the code reads\n[df]\nsr = 48000\nfft_size = 960\nhop_size = 480\n"
             "nb_erb = 32\nnb_df = 96\nnorm_tau = 1\n\n[deepfilternet]\ndf_order = 5\ndf_lookahead = 2\n")
 
 # HuBERT: 16 kHz wave [1,N] -> [1,T,768], T = (N-400)/320+1; each frame's mean level times a fixed projection.
