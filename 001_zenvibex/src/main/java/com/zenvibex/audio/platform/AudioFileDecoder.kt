@@ -52,11 +52,12 @@ object AudioFileDecoder {
             "解码 ${file.name} 需要 ffmpeg，但内嵌版和系统 PATH 均未找到。"
         }
         // -vn drops video; ffmpeg writes 16-bit LE stereo WAV at the target rate to stdout ("-").
+        // Its stderr is discarded: nothing reads it, and a full pipe would stall the PCM output.
         val process = ProcessBuilder(
             ffmpeg, "-i", file.absolutePath,
             "-vn", "-f", "wav", "-acodec", "pcm_s16le",
             "-ar", TARGET_SAMPLE_RATE.toString(), "-ac", "2", "-",
-        ).redirectErrorStream(false).start()
+        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         // 流关闭时连带结束 ffmpeg 进程
         val procStream = ProcessDestroyingInputStream(process, process.inputStream)
         return try {

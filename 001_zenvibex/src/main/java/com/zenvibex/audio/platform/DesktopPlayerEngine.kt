@@ -426,9 +426,9 @@ class DesktopPlayerEngine : PlayerEngine {
                     synchronized(lineLock) {
                         sourceDataLine?.start()
                     }
-                    // If the playback job is still running, clearing isPaused resumes it;
-                    // otherwise a new one is started.
-                    if (playbackJob?.isActive != true) {
+                    // If the playback job or a sentence loop is still running, clearing isPaused
+                    // resumes it; otherwise a new one is started.
+                    if (playbackJob?.isActive != true && !loopActive) {
                         startPlayback()
                     }
                     updateState(PlaybackState.PLAYING)
@@ -471,6 +471,9 @@ class DesktopPlayerEngine : PlayerEngine {
         }
 
         stopLoopInternal(restoreRegular = false)
+        // After COMPLETED the streams are reopened at the target below, so play() must start there
+        // instead of taking its restart-from-0 branch.
+        if (currentState == PlaybackState.COMPLETED) updateState(PlaybackState.READY)
 
         val wasPlaying = currentState == PlaybackState.PLAYING
         // With an unknown duration of 0, every seek clamps to 0.

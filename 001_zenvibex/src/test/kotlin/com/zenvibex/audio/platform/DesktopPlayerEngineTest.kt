@@ -11,6 +11,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -80,6 +81,17 @@ class DesktopPlayerEngineTest {
     }
 
     @Test
+    fun `P1 a seek made after the end, then play, plays from the seek target`() {
+        createPlayerEngine().apply { prepare(tone("tone.wav", 440, seconds = 3)) }.playThrough {
+            play()
+            runBlocking { withTimeout(10_000) { state.first { it == PlaybackState.COMPLETED } } }
+            seekTo(2000)
+        }
+        // the whole tone once, then its last second
+        assertEquals(4 * 44100, device().size)
+    }
+
+    @Test
     fun `P2 with vocal gain 0 in dual-track mode only the accompaniment reaches the device`() {
         createPlayerEngine().apply {
             setVocalGain(0f)
@@ -122,6 +134,28 @@ class DesktopPlayerEngineTest {
 
             engine.stopLooping()
             assertFalse(engine.isLoopingActive)
+            assertEquals(PlaybackState.READY, engine.state.value)
+        } finally {
+            engine.release()
+        }
+    }
+
+    @Test
+    fun `P4 pause and play inside a loop stay PLAYING and keep repeating the window`() = runBlocking {
+        val engine = createPlayerEngine()
+        try {
+            engine.playLooping(tone("tone.wav", 440, seconds = 3), 500, 1500)
+            withTimeout(10_000) { engine.state.first { it == PlaybackState.PLAYING } }
+            engine.pause()
+            engine.play()
+            delay(1000)
+            assertEquals(PlaybackState.PLAYING, engine.state.value)
+            assertTrue(engine.isLoopingActive)
+            val positions = HashSet<Long>()
+            val until = System.currentTimeMillis() + 200
+            while (System.currentTimeMillis() < until) positions += engine.position.value
+            assertTrue(positions.size > 1 && positions.all { it in 500..1500 }, "positions $positions")
+            engine.stopLooping()
             assertEquals(PlaybackState.READY, engine.state.value)
         } finally {
             engine.release()

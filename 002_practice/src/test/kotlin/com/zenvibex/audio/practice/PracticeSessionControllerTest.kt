@@ -39,7 +39,8 @@ class PracticeSessionControllerTest {
 
     @Test
     fun `a two-sentence session goes DEMO, SING, SCORE and a pause during SING drops the take`() = runBlocking<Unit> {
-        val song = melody(42)
+        // 第二句止于曲尾：演示播完后的 seek + play 要从句首开唱
+        val song = melody(28)
         val wav = File(home, "song.wav").absolutePath
         WavWriter.write(wav, song, 44100, 1)
         // 麦克风：替身从 sound-in.raw 读出第一句的原唱
@@ -64,7 +65,13 @@ class PracticeSessionControllerTest {
             store, ui, DesktopPracticeRecordingWriter(),
         )
         var pauseWhenSinging = false
-        ui.launch { engine.position.collect { controller.onPosition((it / tempo).toLong()) } }
+        val singPositions = mutableListOf<Long>()
+        ui.launch {
+            engine.position.collect {
+                if (controller.stage.value == PracticeStage.SING) singPositions += it
+                controller.onPosition((it / tempo).toLong())
+            }
+        }
         ui.launch {
             engine.state.collect {
                 controller.onEngineState(it)
@@ -94,6 +101,7 @@ class PracticeSessionControllerTest {
         withContext(main) { controller.selectNextSentence() }
         withTimeout(30_000) { controller.songCompleted.first { it } }
         assertEquals(1, controller.lastResult.value!!.sentenceIndex)
+        assertTrue(singPositions.all { it >= 2000 }, "SING positions $singPositions")
 
         withContext(main) { pauseWhenSinging = true; controller.startRecordingAndScore() }
         withTimeout(10_000) { controller.stage.first { it == PracticeStage.SELECTED } }
