@@ -1,8 +1,10 @@
 package com.zenvibex.audio.platform
 
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * 带兜底的声音转换器（装饰器）：
@@ -41,13 +43,24 @@ class FallbackVoiceConverter(
 
     override suspend fun convert(inputPath: String, pitchShift: Int): ConversionResult {
         // 主引擎准备失败（未就绪）时直接走兜底引擎
-        if (!primary.isReady) return fallback.convert(inputPath, pitchShift)
+        if (!primary.isReady) return relayProgress(fallback) { fallback.convert(inputPath, pitchShift) }
         return try {
-            primary.convert(inputPath, pitchShift)
+            relayProgress(primary) { primary.convert(inputPath, pitchShift) }
         } catch (e: ConversionException) {
             lastFallbackReason = e.message
             if (!fallback.isReady) fallback.prepare(modelDir ?: throw e)
-            fallback.convert(inputPath, pitchShift)
+            relayProgress(fallback) { fallback.convert(inputPath, pitchShift) }
+        }
+    }
+
+    /** 转换期间转发实际工作引擎的进度，结束时停在该引擎的最终进度。 */
+    private suspend fun <T> relayProgress(engine: VoiceConverter, block: suspend () -> T): T = coroutineScope {
+        val relay = launch { engine.progress.collect { _progress.value = it } }
+        try {
+            block()
+        } finally {
+            relay.cancel()
+            _progress.value = engine.progress.value
         }
     }
 

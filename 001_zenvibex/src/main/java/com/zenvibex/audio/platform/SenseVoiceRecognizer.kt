@@ -156,6 +156,8 @@ class SenseVoiceRecognizer : LyricRecognizer() {
                 synchronized(lifecycleLock) {
                     if (inFlightRecognitions.decrementAndGet() == 0 && released) releaseRecognizers()
                 }
+                // 推理进度止于 99，识别结束后回到 Idle
+                _progress.value = LyricRecognitionProgress.Idle
             }
         }
 

@@ -8,6 +8,8 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class FallbackVoiceConverterTest {
@@ -23,7 +25,7 @@ class FallbackVoiceConverterTest {
     )
 
     @Test
-    fun `the quality engine converts through the SoulX adapter, or through RVC when no adapter is installed`() = runBlocking {
+    fun `the quality engine converts through the SoulX adapter, or through RVC when no adapter is installed`() = runBlocking<Unit> {
         val noAdapter = createVoiceConverter(VoiceEngineKind.SOULX)
         assertIs<FallbackVoiceConverter>(noAdapter)
         noAdapter.prepare(modelDir)
@@ -33,8 +35,14 @@ class FallbackVoiceConverterTest {
         svcToneWav(File(modelDir, "reference.wav"), 330.0, 0.5, amp = 0.2f)
         val soulx = withAdapter()
         soulx.prepare(modelDir)
+        val seen = mutableListOf<ConversionProgress>()
+        val watch = launch(Dispatchers.Unconfined) { soulx.progress.collect { seen += it } }
         val result = soulx.convert(vocal, pitchShift = 12)
+        watch.cancel()
         assertNull(soulx.lastFallbackReason)
+        // the adapter's phases show through the decorator, which ends as SoulX does: Idle
+        assertTrue(seen.any { it is ConversionProgress.Running }, "progress $seen")
+        assertEquals(ConversionProgress.Idle, soulx.progress.value)
         assertTrue(File(result.outputPath).name.startsWith("soulx_out_"))
         val out = KbxFormat.read(result.outputPath)
         // the adapter's WAV, read at its own rate: the input an octave up (--pitch-shift 12)

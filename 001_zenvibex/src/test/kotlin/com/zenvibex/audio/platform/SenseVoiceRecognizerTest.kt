@@ -23,9 +23,9 @@ class SenseVoiceRecognizerTest {
         assertFalse(recognizer.placeholderMode)
         // The engine stand-in recognizes nothing.
         assertEquals(emptyList(), recognizer.recognize(wav))
+        assertEquals(LyricRecognitionProgress.Idle, recognizer.progress.value)
         recognizer.release()
         assertFalse(recognizer.ready)
-        assertEquals(LyricRecognitionProgress.Idle, recognizer.progress.value)
     }
 
     @Test
