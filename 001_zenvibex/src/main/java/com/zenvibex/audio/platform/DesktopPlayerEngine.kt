@@ -471,9 +471,9 @@ class DesktopPlayerEngine : PlayerEngine {
         }
 
         stopLoopInternal(restoreRegular = false)
-        // After COMPLETED the streams are reopened at the target below, so play() must start there
-        // instead of taking its restart-from-0 branch.
-        if (currentState == PlaybackState.COMPLETED) updateState(PlaybackState.READY)
+        // A playback job still draining the end of file is cancelled, so it reports no COMPLETED
+        // after this seek; play() or the resume below starts a new job at the target.
+        playbackJob?.cancel()
 
         val wasPlaying = currentState == PlaybackState.PLAYING
         // With an unknown duration of 0, every seek clamps to 0.
@@ -486,6 +486,10 @@ class DesktopPlayerEngine : PlayerEngine {
             // position does not keep sounding.
             try { sourceDataLine?.stop() } catch (_: Exception) {}
             try { sourceDataLine?.flush() } catch (_: Exception) {}
+            // After COMPLETED (also one the job reported just before the cancel above) the streams
+            // are reopened at the target below, so play() must start there instead of taking its
+            // restart-from-0 branch.
+            if (_state.value == PlaybackState.COMPLETED) updateState(PlaybackState.READY)
         }
 
         // The reopen holds lineLock, so a concurrent read in the playback loop waits rather than
@@ -878,9 +882,13 @@ class DesktopPlayerEngine : PlayerEngine {
                     if (read <= 0) {
                         flushSonicAndDrain(shortOut, outBytes)
                         // The isActive check means a job cancelled by seek or prepare during the
-                        // drain does not report COMPLETED.
-                        if (isActive && !isReleased) {
-                            updateState(PlaybackState.COMPLETED)
+                        // drain does not report COMPLETED. It runs under lineLock, as does the
+                        // seek's COMPLETED check, so a seek either cancels the job first or turns
+                        // its COMPLETED back to READY.
+                        synchronized(lineLock) {
+                            if (isActive && !isReleased) {
+                                updateState(PlaybackState.COMPLETED)
+                            }
                         }
                         break
                     }
