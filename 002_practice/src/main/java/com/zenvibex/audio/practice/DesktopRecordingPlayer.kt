@@ -47,10 +47,10 @@ class DesktopRecordingPlayer : RecordingPlayer {
             val newClip = AudioSystem.getClip()
             AudioSystem.getAudioInputStream(file).use { newClip.open(it) }
             // STOP arrives on natural end and after stop(), so currentPath returns to null either
-            // way.
+            // way; a late STOP of a replaced clip leaves the new clip's path alone.
             newClip.addLineListener { event ->
                 if (event.type == LineEvent.Type.STOP) {
-                    _currentPath.value = null
+                    synchronized(this) { if (clip === newClip) _currentPath.value = null }
                     runCatching { newClip.close() }
                 }
             }

@@ -57,10 +57,10 @@ class FluencyPracticeSentenceScorer(
             .toInt()
             .coerceIn(0, referencePcm44k.size)
         // End stays at least one sample past start, so a reversed or zero-length range still
-        // yields one sample.
+        // yields one sample; a start at the end of the reference yields an empty slice.
         val end = (rangeEndMs * 44100 / 1000L)
             .toInt()
-            .coerceIn(start + 1, referencePcm44k.size)
+            .coerceIn(minOf(start + 1, referencePcm44k.size), referencePcm44k.size)
         return referencePcm44k.copyOfRange(start, end)
     }
 

@@ -87,8 +87,9 @@ object PcmWavReader {
                     return WavPcm(mono, sampleRate)
                 }
                 else -> {
-                    // Unknown chunk (e.g. LIST metadata) — skip its payload and keep scanning.
-                    buffer.position(buffer.position() + chunkSize)
+                    // Unknown chunk (e.g. LIST metadata) — skip its payload and the pad byte that
+                    // follows an odd size, and keep scanning.
+                    buffer.position(minOf(buffer.position() + chunkSize + chunkSize % 2, buffer.limit()))
                 }
             }
         }

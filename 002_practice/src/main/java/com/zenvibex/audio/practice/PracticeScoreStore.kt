@@ -93,8 +93,8 @@ class PracticeScoreStore(
                 // 重命名失败：先删原文件再重试一次重命名
                 target.delete()
                 if (!tmp.renameTo(target)) {
-                    // 仍失败：清理临时文件，避免残留；记录日志
-                    tmp.delete()
+                    // 仍失败：原文件仍在时清理临时文件；原文件已删时保留临时文件（成绩只剩这一份）；记录日志
+                    if (target.exists()) tmp.delete()
                     PlatformLog.w(TAG, "成绩写盘失败: ${record.songName}")
                 }
             }

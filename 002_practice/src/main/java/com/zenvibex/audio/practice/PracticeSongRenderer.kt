@@ -194,7 +194,7 @@ class PracticeSongRenderer {
         val startIdx = (sentence.startMs * TARGET_SAMPLE_RATE / MS_PER_SECOND)
             .toInt().coerceIn(0, referencePcm44k.size)
         val endIdx = (sentence.endMs * TARGET_SAMPLE_RATE / MS_PER_SECOND)
-            .toInt().coerceIn(startIdx + 1, referencePcm44k.size)
+            .toInt().coerceIn(minOf(startIdx + 1, referencePcm44k.size), referencePcm44k.size)
         return referencePcm44k.copyOfRange(startIdx, endIdx)
     }
 

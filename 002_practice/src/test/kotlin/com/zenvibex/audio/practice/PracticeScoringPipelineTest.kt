@@ -33,6 +33,15 @@ class PracticeScoringPipelineTest {
     }
 
     @Test
+    fun `a sentence past the end of the reference scores in both engines`() {
+        val tail = PracticeSentence(1, 4000, 4500, "尾")
+        for (engine in PracticeEngineKind.entries) {
+            val result = pipeline(engine).scoreSentence(reference, tail, PracticeRecording(FloatArray(24000), 48000), 0f, 1f)
+            assertTrue(result.total in 0f..100f, "$engine: ${result.total}")
+        }
+    }
+
+    @Test
     fun `a take sung at pitch +2 and tempo 1 25 is undone before scoring`() {
         // 演唱时播放变调 +2、变速 1.25：录音即原唱经 Sonic 同样处理
         val sonic = Sonic(44100, 1).apply { setPitch(2f.pow(2f / 12)); setSpeed(1.25f) }

@@ -21,13 +21,13 @@ class PracticeSongRendererTest {
     private val sentences = listOf(PracticeSentence(0, 500, 1500, "一"), PracticeSentence(1, 2000, 3000, "二"))
     private val reference = sine(44100 * 4, 0.3)
 
-    private fun request(accompPath: String): PracticeSongRenderer.RenderRequest {
+    private fun request(accompPath: String, referencePcm: FloatArray = reference): PracticeSongRenderer.RenderRequest {
         val take = DesktopPracticeRecordingWriter(dir).save("歌", 0, sine(44100, 0.6), 44100)
         val attempts = listOf(
             PracticeAttempt(0, System.currentTimeMillis(), 90f, "S", 90f, 90f, 90f, recordingPath = take),
             PracticeAttempt(1, 0L, 70f, "B", 70f, 70f, 70f, recordingPath = File(dir, "gone.wav").path),
         )
-        return PracticeSongRenderer.RenderRequest("歌", sentences, attempts, reference, accompPath, DesktopAccompanimentDecoder, dir)
+        return PracticeSongRenderer.RenderRequest("歌", sentences, attempts, referencePcm, accompPath, DesktopAccompanimentDecoder, dir)
     }
 
     @Test
@@ -53,6 +53,17 @@ class PracticeSongRendererTest {
             assertEquals(0.3f, peak(2100, 2900), 0.02f)
             assertEquals(0f, peak(3200, 3900), 0.02f)
         }
+    }
+
+    @Test
+    fun `a sentence that starts where the reference vocal ends still renders`() = runBlocking {
+        val accomp = File(dir, "accomp.kbx").path
+        KbxFormat.write(accomp, FloatArray(48000 * 4 * 2) { 0.1f }, 48000, 2, 4000)
+
+        // 原唱只有 2 s：句 1 从 2000 ms 起，正落在原唱末尾
+        val outcome = PracticeSongRenderer().render(request(accomp, reference.copyOf(44100 * 2)), outputDir = File(dir, "out")).getOrThrow()
+
+        assertEquals(1 to 1, outcome.recordingSentences to outcome.fallbackSentences)
     }
 
     @Test
