@@ -95,8 +95,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
             val outFile = File(outputPath)
             outFile.parentFile?.mkdirs()
 
-            val stream = outFile.outputStream()
-            val bos = stream as? BufferedOutputStream ?: BufferedOutputStream(stream, 8192)
+            var bos: BufferedOutputStream? = null
 
             // WAV header (44 bytes) — size fields filled after recording ends
             val dataSize = RECORD_SR * (RECORD_BITS / 8) * RECORD_CHANNELS * 60 * 10 // 10 min max
@@ -105,6 +104,9 @@ class DesktopVoiceTrainer : VoiceTrainer {
             // bytes, and patched to the real length once capture ends.
             val headerSize = 44
             try {
+                // Opened inside try, so a path that cannot be written ends as an error below.
+                val stream = outFile.outputStream()
+                bos = stream as? BufferedOutputStream ?: BufferedOutputStream(stream, 8192)
                 bos.write(byteArrayOf(0x52, 0x49, 0x46, 0x46)) // "RIFF"
                 writeIntLe(bos, headerSize + dataSize - 8)
                 bos.write("WAVE".toByteArray())
@@ -138,22 +140,23 @@ class DesktopVoiceTrainer : VoiceTrainer {
                 bos.close()
 
                 // Fix WAV header with actual data size
-                val raf = RandomAccessFile(outFile, "rw")
-                raf.seek(4)
-                // RandomAccessFile.writeInt writes big-endian, so the bytes are reversed to keep
-                // the WAV little-endian layout. Offset 4 is the RIFF size, 44 + n − 8; e.g. 320000
-                // bytes (10 s) gives 320036.
-                raf.writeInt(Integer.reverseBytes(headerSize + totalBytesWritten - 8))
-                raf.seek(40)
-                // Offset 40 is the data chunk size, the last field of the 44-byte header; after
-                // this the header matches the samples actually captured.
-                raf.writeInt(Integer.reverseBytes(totalBytesWritten))
-                raf.close()
+                RandomAccessFile(outFile, "rw").use { raf ->
+                    raf.seek(4)
+                    // RandomAccessFile.writeInt writes big-endian, so the bytes are reversed to
+                    // keep the WAV little-endian layout. Offset 4 is the RIFF size, 44 + n − 8;
+                    // e.g. 320000 bytes (10 s) gives 320036.
+                    raf.writeInt(Integer.reverseBytes(headerSize + totalBytesWritten - 8))
+                    raf.seek(40)
+                    // Offset 40 is the data chunk size, the last field of the 44-byte header; after
+                    // this the header matches the samples actually captured.
+                    raf.writeInt(Integer.reverseBytes(totalBytesWritten))
+                }
             } catch (e: Exception) {
                 _trainingProgress.value = TrainingProgress.Error("录音失败: ${e.message}")
             } finally {
-                // The line is closed on every exit, including failure, and clearing isRecording
-                // lets a later start proceed.
+                // The line and the file are closed on every exit, including failure, and clearing
+                // isRecording lets a later start proceed.
+                try { bos?.close() } catch (_: Exception) {}
                 line.stop()
                 line.close()
                 isRecording = false
@@ -238,6 +241,8 @@ class DesktopVoiceTrainer : VoiceTrainer {
                 _trainingProgress.value = TrainingProgress.Error("训练异常: ${e.message}")
             } finally {
                 isTraining = false
+                // A run that ended by an exception does not leave the script running.
+                trainProcess?.destroy()
                 trainProcess = null
             }
         }
@@ -273,13 +278,14 @@ class DesktopVoiceTrainer : VoiceTrainer {
      * {"phase": "TRAINING", "percent": 50, "message": "...", "eta_min": 12}
      */
     private fun readTrainingOutput(process: Process) {
-        val reader = BufferedReader(InputStreamReader(process.inputStream))
-        var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            line?.let { rawLine ->
-                val progress = parseProgressLine(rawLine)
-                progress?.let { (phase, percent, message, eta) ->
-                    _trainingProgress.value = TrainingProgress.Running(phase, percent, message, eta)
+        BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
+            var line: String?
+            while (reader.readLine().also { line = it } != null) {
+                line?.let { rawLine ->
+                    val progress = parseProgressLine(rawLine)
+                    progress?.let { (phase, percent, message, eta) ->
+                        _trainingProgress.value = TrainingProgress.Running(phase, percent, message, eta)
+                    }
                 }
             }
         }
@@ -302,7 +308,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
         if (cwd.exists()) return cwd.absolutePath
 
         // 2. 向上查找（开发模式）
-        var dir = File(".")
+        var dir = File(".").absoluteFile.normalize()
         repeat(6) {
             val f = File(dir, DEFAULT_SCRIPT_REL)
             if (f.exists()) return f.absolutePath
@@ -324,7 +330,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
         val cwd = File(DEFAULT_PYTHON_REL)
         if (cwd.exists()) return cwd.absolutePath
 
-        var dir = File(".")
+        var dir = File(".").absoluteFile.normalize()
         repeat(6) {
             val py = File(dir, DEFAULT_PYTHON_REL)
             if (py.exists()) return py.absolutePath

@@ -146,20 +146,22 @@ class OnnxVoiceConverter : VoiceConverter {
             // Load feature index (optional — may be absent)
             featureIndex = FeatureIndexRetriever.fromModelDir(dir)
 
-            // ready is set before the hash and speaker name are filled in. Both are read by the
-            // write stage of convert.
-            ready = true
             modelHash = computeModelHash(svcFile)
             // A name set through setSpeakerName before prepare is kept. Otherwise the model
             // directory name is used.
             if (speakerName == "unknown") {
                 speakerName = dir.name
             }
+            // ready is set after the hash and speaker name are filled in, because the write stage
+            // of convert reads both.
+            ready = true
 
             _progress.value = ConversionProgress.Idle
         } catch (e: Exception) {
             // Clearing ready makes convert and convertBatch refuse to run after a failed load.
             ready = false
+            // Sessions that loaded before the failure are closed, so a retry does not leak them.
+            release()
             _progress.value = ConversionProgress.Error("模型加载失败: ${e.message}")
             throw ConversionException("模型加载失败: ${e.message}", e)
         }
@@ -223,9 +225,10 @@ class OnnxVoiceConverter : VoiceConverter {
             val inputFile = File(inputPath)
             val baseName = inputFile.nameWithoutExtension
             val homeDir = System.getProperty("user.home") ?: "."
-            // The output location depends only on the input base name. Inputs with the same name
-            // in different folders write the same converted.kbx.
-            val outputDir = File(homeDir, ".zenvibex/converted/$baseName").also {
+            // The folder is the input base name plus a hash of the input's full path, so inputs
+            // with the same name in different folders keep their own converted.kbx.
+            val pathHash = "%08x".format(inputFile.absolutePath.hashCode())
+            val outputDir = File(homeDir, ".zenvibex/converted/$baseName-$pathHash").also {
                 it.mkdirs()
             }
             val outputPath = File(outputDir, "converted.kbx").absolutePath
@@ -657,8 +660,9 @@ class OnnxVoiceConverter : VoiceConverter {
         )
 
         val inputName = session.inputNames.first()
-        val result = session.run(mapOf(inputName to inputTensor))
+        var result: OrtSession.Result? = null
         try {
+            result = session.run(mapOf(inputName to inputTensor))
             // HuBERT output: [1, T, feat_dim]
             val outputTensor = result[0] as OnnxTensor
             val outShape = outputTensor.info.shape
@@ -679,7 +683,7 @@ class OnnxVoiceConverter : VoiceConverter {
             floatBuf.get(features)
             return Triple(features, tFrames, featDim)
         } finally {
-            result.close()
+            result?.close()
             inputTensor.close()
         }
     }
@@ -714,8 +718,9 @@ class OnnxVoiceConverter : VoiceConverter {
         )
 
         val inputName = session.inputNames.first()
-        val result = session.run(mapOf(inputName to inputTensor))
+        var result: OrtSession.Result? = null
         try {
+            result = session.run(mapOf(inputName to inputTensor))
             val outputTensor = result[0] as OnnxTensor
             val floatBuf = outputTensor.floatBuffer
 
@@ -734,7 +739,7 @@ class OnnxVoiceConverter : VoiceConverter {
                 linearResample(rawF0, tMel, tFrames)
             }
         } finally {
-            result.close()
+            result?.close()
             inputTensor.close()
         }
     }
@@ -796,8 +801,9 @@ class OnnxVoiceConverter : VoiceConverter {
             if (i < inputNames.size) inputMap[inputNames[i]] = tensors[i]
         }
 
-        val result = session.run(inputMap)
+        var result: OrtSession.Result? = null
         try {
+            result = session.run(inputMap)
             // Output length is the last dimension of the output shape
             val outputTensor = result[0] as OnnxTensor
             val floatBuf = outputTensor.floatBuffer
@@ -808,7 +814,7 @@ class OnnxVoiceConverter : VoiceConverter {
             floatBuf.get(audioOut)
             return audioOut
         } finally {
-            result.close()
+            result?.close()
             phoneTensor.close()
             lengthTensor.close()
             pitchTensor.close()

@@ -63,6 +63,7 @@ class SoulxVoiceConverter(
                 ConversionPhase.LOADING_MODEL, percent = 0, message = "SoulX 引擎启动中...",
             )
             val outWav = File.createTempFile("soulx_out_", ".wav")
+            var proc: Process? = null
             try {
                 val pb = ProcessBuilder(
                     parentPython, adapterPath,
@@ -75,7 +76,7 @@ class SoulxVoiceConverter(
                     "--pitch-shift", pitchShift.toString(),
                     "--timeout-min", "${timeoutMin.roundToLong()}",
                 ).redirectErrorStream(true)
-                val proc = pb.start()
+                proc = pb.start()
                 var completed = false
                 var failMsg: String? = null
                 // Merged stdout and stderr are read line by line until EOF before waitFor, so the
@@ -124,7 +125,9 @@ class SoulxVoiceConverter(
                 throw ConversionException("SoulX 引擎转换失败：${e.message}", e)
             } finally {
                 // This runs on every exit path, so progress ends as Idle after both success and
-                // failure.
+                // failure, the adapter is not left running and the temporary WAV is removed.
+                proc?.destroy()
+                outWav.delete()
                 _progress.value = ConversionProgress.Idle
             }
         }
@@ -168,7 +171,7 @@ class SoulxVoiceConverter(
             AudioFormat.Encoding.PCM_SIGNED, baseFmt.sampleRate, 16, 1, 2, baseFmt.sampleRate, false,
         )
         val converted = AudioSystem.getAudioInputStream(target, stream)
-        val bytes = converted.readBytes()
+        val bytes = stream.use { converted.use { it.readBytes() } }
         // A trailing odd byte is dropped.
         val n = bytes.size / 2
         val out = FloatArray(n)

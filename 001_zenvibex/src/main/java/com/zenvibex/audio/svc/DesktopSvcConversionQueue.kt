@@ -9,6 +9,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class DesktopSvcConversionQueue(
@@ -48,7 +49,7 @@ class DesktopSvcConversionQueue(
             return
         }
         if (job.state.isExecuting) {
-            activeJobs[jobId]?.cancel()
+            synchronized(activeJobs) { activeJobs[jobId] }?.cancel()
         }
     }
 
@@ -74,7 +75,7 @@ class DesktopSvcConversionQueue(
         // Queued or running jobs cannot be removed; they are still reachable by id from the
         // channel.
         if (job.state.isExecuting || job.state == SvcJobState.QUEUED) return
-        _jobs.value = _jobs.value.filterNot { it.id == jobId }
+        _jobs.update { jobs -> jobs.filterNot { it.id == jobId } }
     }
 
     private suspend fun runJob(jobId: String) {
@@ -153,12 +154,14 @@ class DesktopSvcConversionQueue(
 
     private fun upsert(job: SvcConversionJob) {
         // Replaces any job with the same id and moves it to the end of the list.
-        _jobs.value = _jobs.value.filterNot { it.id == job.id } + job
+        _jobs.update { jobs -> jobs.filterNot { it.id == job.id } + job }
     }
 
     private fun update(jobId: String, transform: (SvcConversionJob) -> SvcConversionJob) {
-        _jobs.value = _jobs.value.map { job ->
-            if (job.id == jobId) transform(job) else job
+        // The flow's update reapplies the change if another thread wrote the list meanwhile, so
+        // a job added or cancelled on the caller's thread is not lost to a worker's phase update.
+        _jobs.update { jobs ->
+            jobs.map { job -> if (job.id == jobId) transform(job) else job }
         }
     }
 }

@@ -47,6 +47,18 @@ class DesktopVoiceTrainerTest {
     }
 
     @Test
+    fun `a recording whose file cannot be opened ends in an error`() {
+        File(System.getenv("ZV_SOUND_IN")).writeBytes(ByteArray(64000))
+        val trainer = DesktopVoiceTrainer()
+        val path = File(File(dir, "notAFolder").apply { writeText("") }, "sample.wav").absolutePath
+
+        trainer.startRecording(path)
+        trainer.stopRecording()  // waits for the recording job
+
+        assertTrue(assertIs<TrainingProgress.Error>(trainer.trainingProgress.value).message.startsWith("录音失败"))
+    }
+
+    @Test
     fun `training through the engine script posts its phases and completes with the model in place`() = runBlocking {
         System.setProperty("train.script.path", File("../stubs/python/train_voice.py").absolutePath)
         System.setProperty("train.python.path", "/usr/bin/python3")

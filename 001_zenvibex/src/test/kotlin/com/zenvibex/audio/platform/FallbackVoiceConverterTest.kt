@@ -17,7 +17,7 @@ class FallbackVoiceConverterTest {
     private val dir = Files.createTempDirectory("soulx").toFile()
     private val modelDir = svcModelDir(File(dir, "voice")).absolutePath
     private val vocal = svcToneWav(File(dir, "soulxVocal.wav"), 220.0, 0.5)
-    private val converted = File(System.getProperty("user.home"), ".zenvibex/converted/soulxVocal/converted.kbx")
+    private val converted = svcConvertedKbx(vocal)
 
     private fun withAdapter() = FallbackVoiceConverter(
         SoulxVoiceConverter(File("../stubs/python/soulx_adapter.py").absolutePath, "/usr/bin/python3", "/usr/bin/python3", "cpu"),
@@ -48,6 +48,10 @@ class FallbackVoiceConverterTest {
         // the adapter's WAV, read at its own rate: the input an octave up (--pitch-shift 12)
         assertEquals(16000, out.sampleRate)
         assertTrue(svcToneHz(out.samples, 16000) in 430.0..450.0)
+        // the adapter's WAV is read and let go: no descriptor of this process still points at it
+        val wav = result.outputPath.removeSuffix(".kbx") + ".wav"
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { "${Files.readSymbolicLink(it.toPath())}" }.getOrNull() }
+        assertEquals(emptyList(), open.filter { it.startsWith(wav) })
         File(result.outputPath).delete()
     }
 

@@ -30,6 +30,10 @@ internal fun svcToneWav(file: File, hz: Double, seconds: Double, rate: Int = 160
 internal fun svcToneHz(samples: FloatArray, rate: Int): Double =
     (1 until samples.size).count { samples[it - 1] < 0f && samples[it] >= 0f } * rate.toDouble() / samples.size
 
+/** Where the RVC converter writes the result for [input]: its base name plus a hash of its full path. */
+internal fun svcConvertedKbx(input: String): File = File(System.getProperty("user.home"),
+    ".zenvibex/converted/${File(input).nameWithoutExtension}-%08x/converted.kbx".format(input.hashCode()))
+
 class OnnxVoiceConverterTest {
 
     private val dir = Files.createTempDirectory("rvc").toFile()
@@ -45,9 +49,7 @@ class OnnxVoiceConverterTest {
 
         val results = converter.convertBatch(listOf(short, long), pitchShift = 12)
 
-        val home = System.getProperty("user.home")
-        assertEquals(listOf("rvcShort", "rvcLong").map { File(home, ".zenvibex/converted/$it/converted.kbx").absolutePath },
-            results.map { it.outputPath })
+        assertEquals(listOf(short, long).map { svcConvertedKbx(it).absolutePath }, results.map { it.outputPath })
         assertEquals(listOf(10L, 400L), results.map { (it.durationMs + 50) / 100 })  // 1 s, 40 s
         assertIs<ConversionProgress.Done>(converter.progress.value)
         for (r in results) {
@@ -58,6 +60,18 @@ class OnnxVoiceConverterTest {
             val hz = svcToneHz(kbx.samples, 48000)
             assertTrue(hz in 400.0..480.0, "pitch $hz Hz")
         }
+        converter.release()
+    }
+
+    @Test
+    fun `inputs of the same name in different folders keep their own results`() = runBlocking {
+        val converter = createVoiceConverter()
+        converter.prepare(svcModelDir(File(dir, "alto")).absolutePath)
+        val takes = listOf(svcToneWav(File(dir, "a/take.wav"), 220.0, 0.5), svcToneWav(File(dir, "b/take.wav"), 220.0, 1.0))
+
+        val results = converter.convertBatch(takes)
+
+        assertEquals(listOf(5L, 10L), results.map { (KbxFormat.read(it.outputPath).durationMs + 50) / 100 })  // 0.5 s, 1 s
         converter.release()
     }
 
