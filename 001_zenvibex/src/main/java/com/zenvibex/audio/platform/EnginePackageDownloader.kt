@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.io.BufferedReader
 import java.io.FileInputStream
@@ -111,6 +112,8 @@ class EnginePackageDownloader(
             }
         } finally {
             pool.shutdown()
+            // 等仍在下载的分块任务结束，免得它们在下一轮写入或删除同一批 part 文件时继续追加
+            pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS)
         }
 
         // 合并 part 文件 → targetZip.part，删除各块文件
@@ -253,17 +256,19 @@ class EnginePackageDownloader(
                 setRequestProperty("Range", "bytes=${spec.start + resumeOffset}-${spec.endInclusive ?: ""}")
             }
             val code = conn.responseCode
-            // 206 = 续传；200 仅当本块从文件头起且覆盖整个文件（开放区间或终点为文件尾）时可接受
+            // 206 = 续传；200 仅当本块从文件头起且覆盖整个文件（开放区间或终点为文件尾）时可接受，
+            // 此时整个文件从头重下，已有断点作废
             val rangeWorked = code == HttpURLConnection.HTTP_PARTIAL ||
-                (code == HttpURLConnection.HTTP_OK && resumeOffset == 0L && spec.start == 0L &&
+                (code == HttpURLConnection.HTTP_OK && spec.start == 0L &&
                     (spec.endInclusive == null || (totalBytes > 0 && spec.endInclusive == totalBytes - 1)))
             if (!rangeWorked) {
                 // 服务端未按本块区间返回 → 本源本块无望，抛错换源
                 throw IOException("HTTP $code（源拒绝 Range 请求）")
             }
 
-            // Append only on 206 so resumed bytes stay in front. A 200 is accepted only with
-            // resumeOffset 0, so truncating the file loses nothing.
+            // Append only on 206 so resumed bytes stay in front. A 200 carries the whole file from
+            // its first byte, so the part file is truncated and its old bytes leave the progress count.
+            if (code == HttpURLConnection.HTTP_OK) done.addAndGet(-resumeOffset)
             FileOutputStream(spec.partFile, code == HttpURLConnection.HTTP_PARTIAL).use { out ->
                 conn.inputStream.use { input ->
                     val buffer = ByteArray(128 * 1024)

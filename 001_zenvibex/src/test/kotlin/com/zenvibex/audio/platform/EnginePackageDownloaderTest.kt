@@ -1,10 +1,16 @@
 package com.zenvibex.audio.platform
 
+import com.sun.net.httpserver.HttpServer
 import com.zenvibex.audio.platform.DownloadTestData.hosting
 import com.zenvibex.audio.platform.DownloadTestData.serve
 import com.zenvibex.audio.platform.DownloadTestData.sha256
 import com.zenvibex.audio.platform.DownloadTestData.withHome
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -42,6 +48,58 @@ class EnginePackageDownloaderTest {
             assertEquals(3, host.requests.count { it.endsWith("bytes=0-19999") })
         }
         assertEquals(emptyList(), home.list()!!.filter { it.startsWith("pkg") })
+    }
+
+    @Test
+    fun `a source that ignores Range replaces a part file kept from an earlier attempt`() = withHome { home ->
+        File(home, "pkg.bin.part-0").writeBytes(data.copyOfRange(0, 5_000))
+        val server = serveOnLoopback(data)
+        try {
+            EnginePackageDownloader(listOf("${server.baseUrl}/pkg.bin"), {}).downloadVerified(File(home, "pkg.bin"), sha256(data))
+        } finally {
+            server.stop(0)
+        }
+        assertContentEquals(data, File(home, "pkg.bin").readBytes())
+    }
+
+    @Test
+    fun `a round with a failed chunk ends only after its other chunks, so the next round does not write beside them`() = withHome { home ->
+        // Chunk 0 (0..29999) always fails; chunk 1 (30000..59999) first sends 10000 bytes and holds the rest
+        // until chunk 1 is asked for again, or for 3 s.
+        val chunk1 = CopyOnWriteArrayList<String>()
+        val askedAgain = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                try {
+                    val range = ex.requestHeaders.getFirst("Range")
+                    val start = range.removePrefix("bytes=").substringBefore('-').toInt()
+                    val end = if (range == "bytes=0-0") 0 else 59_999
+                    if (start >= 30_000 && chunk1.add(range) && chunk1.size > 1) askedAgain.countDown()
+                    if (start == 0 && end > 0) return@createContext ex.sendResponseHeaders(500, -1)
+                    ex.responseHeaders.add("Content-Range", "bytes $start-$end/60000")
+                    ex.sendResponseHeaders(206, end - start + 1L)
+                    val held = if (start == 30_000 && chunk1.size == 1) 10_000 else 0
+                    ex.responseBody.write(data, start, held)
+                    ex.responseBody.flush()
+                    if (held > 0) askedAgain.await(3, TimeUnit.SECONDS)
+                    ex.responseBody.write(data, start + held, end - start + 1 - held)
+                } finally {
+                    ex.close()
+                }
+            }
+            start()
+        }
+        try {
+            assertFailsWith<TrainingException> {
+                EnginePackageDownloader(listOf("${server.baseUrl}/pkg.bin"), {}, chunkCount = 2, multiThreadThreshold = 1)
+                    .downloadVerified(File(home, "pkg.bin"), sha256(data))
+            }
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(listOf("bytes=30000-59999"), chunk1)
+        assertContentEquals(data.copyOfRange(30_000, 60_000), File(home, "pkg.bin.part-1").readBytes())
     }
 
     @Test
