@@ -18,6 +18,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * 全局资源下载中心：把 AI 模型 / 语音引擎的下载、解压做成后台任务，
@@ -405,6 +406,10 @@ object AssetDownloadCenter {
                     AssetStatus.Failed(state.message) to AssetStatus.NotDownloaded
                 }
         }
+        // 底模的尝试里先装引擎时，引擎的下载/解压进度也算底模有进展，免得 watchdog 把底模判为停滞
+        if (engineStatus is AssetStatus.Downloading || engineStatus is AssetStatus.Extracting) {
+            lastProgressMs.computeIfPresent(ID_NC) { _, _ -> System.currentTimeMillis() }
+        }
         update(ID_ENGINE) { it.copy(status = engineStatus) }
         update(ID_NC) { it.copy(status = ncStatus) }
     }
@@ -415,7 +420,8 @@ object AssetDownloadCenter {
      * for voice-engine and nc-base. Extracting(-1, -1) counts as progress too.
      */
     internal fun update(id: String, transform: (AssetItem) -> AssetItem) {
-        _items.value = _items.value.map { existing ->
+        // 原子地读改写：进度回调、引擎状态收集与 enqueue 可能并发更新
+        _items.update { items -> items.map { existing ->
             if (existing.id == id) {
                 val next = transform(existing)
                 // Downloading/Extracting 状态更新视为任务有进展，刷新停滞检测时间戳
@@ -424,6 +430,6 @@ object AssetDownloadCenter {
                 }
                 next
             } else existing
-        }
+        } }
     }
 }

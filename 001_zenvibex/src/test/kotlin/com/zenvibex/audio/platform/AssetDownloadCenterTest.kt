@@ -62,4 +62,17 @@ class AssetDownloadCenterTest {
             AssetDownloadCenter.failureListener = null
         }
     }
+
+    @Test
+    fun `engine progress while a base model attempt installs the engine keeps the base model's stall watch fed`() {
+        // The worker starts an nc-base attempt with no progress yet; the watchdog reads lastProgressMs.
+        AssetDownloadCenter.lastProgressMs["nc-base"] = 0L
+        try {
+            AssetDownloadCenter.mapEngineState(VoiceEngineState.Downloading(1_000, 10_000, 500, 18))
+            assertTrue(AssetDownloadCenter.lastProgressMs.getValue("nc-base") > 0L)
+        } finally {
+            AssetDownloadCenter.lastProgressMs.remove("nc-base")
+            AssetDownloadCenter.mapEngineState(VoiceEngineManager.state.value)
+        }
+    }
 }
