@@ -387,6 +387,8 @@ object VoskModelDownloader {
         val maxTotalSize = 2L * 1024 * 1024 * 1024 // 2GB 总上限
         val maxEntrySize = 500L * 1024 * 1024 // 500MB 单条目上限
         var totalExtracted = 0L
+        // 就绪标志先写成 .part，全部条目解压完才改名，中途中断的模型不会被当成就绪
+        val pendingMarkers = mutableListOf<File>()
 
         ZipInputStream(BufferedInputStream(FileInputStream(zipFile), 8192))
             .use { zis ->
@@ -406,7 +408,10 @@ object VoskModelDownloader {
                         }
                         entryFile.parentFile?.mkdirs()
 
-                        FileOutputStream(entryFile).use { fos ->
+                        val outFile = if (entry.name.endsWith(READY_MARKER)) {
+                            File(entryFile.path + ".part").also { pendingMarkers += it }
+                        } else entryFile
+                        FileOutputStream(outFile).use { fos ->
                             val buffer = ByteArray(65536)
                             var bytesRead: Int
                             while (zis.read(buffer).also { bytesRead = it } != -1) {
@@ -429,5 +434,6 @@ object VoskModelDownloader {
                     entry = zis.nextEntry
                 }
             }
+        pendingMarkers.forEach { it.renameTo(File(it.path.removeSuffix(".part"))) }
     }
 }
