@@ -110,7 +110,9 @@ class WebHost(private val root: File, catalogue: File? = null) : AutoCloseable {
         val results = if (hits.isEmpty()) emptyList() else listOf(buildJsonObject {
             put("id", "stand-in-${hits.first().first.hashCode()}")
             put("score", 1.0 - hits.first().second)
-            put("recordings", JsonArray(hits.map { it.first }))
+            // Like the service, recordings only when "recordings" is among the meta tokens (form-decoded, so
+            // a '+' between tokens is a space here).
+            if ("recordings" in form["meta"].orEmpty().split(' ')) put("recordings", JsonArray(hits.map { it.first }))
         })
         return JsonObject(mapOf("status" to JsonPrimitive("ok"), "results" to JsonArray(results)))
     }

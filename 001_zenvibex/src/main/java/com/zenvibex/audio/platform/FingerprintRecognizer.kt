@@ -89,10 +89,12 @@ class FingerprintRecognizer {
                     "-ac", "1", "-ar", "44100", "-acodec", "pcm_s16le",
                     tempWav.absolutePath
                 ).redirectErrorStream(true)
+                    // 控制台输出无人读取，丢弃，免得管道写满后 ffmpeg 卡住直到超时
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 val proc = pb.start()
                 // The exit code is only read once the process has exited; on timeout the
                 // short-circuit skips exitValue().
-                proc.waitFor(30, TimeUnit.SECONDS) && proc.exitValue() == 0
+                proc.waitFor(30, TimeUnit.SECONDS).also { if (!it) proc.destroyForcibly() } && proc.exitValue() == 0
             }.getOrDefault(false)
 
             // A zero exit alone is not enough; an empty WAV is treated as a failed extraction.
@@ -111,7 +113,7 @@ class FingerprintRecognizer {
                 .add("client", apiKey)
                 .add("duration", durationSec)
                 .add("fingerprint", fingerprint)
-                .add("meta", "recordings+releasegroups+compress")
+                .addEncoded("meta", "recordings+releasegroups+compress")
                 .add("format", "json")
                 .build()
 
@@ -162,7 +164,10 @@ class FingerprintRecognizer {
             // code is not read: fpcalc 1.5.1 on FFmpeg 5 exits 3 ("Error decoding audio frame (End of
             // file)") after a complete fingerprint whenever it reads to the end of the file.
             val output = proc.waitFor(60, TimeUnit.SECONDS).let { ok ->
-                if (!ok) return null
+                if (!ok) {
+                    proc.destroyForcibly()
+                    return null
+                }
                 proc.inputStream.bufferedReader().readText()
             }
             // 取输出中以 FINGERPRINT= 开头的行

@@ -54,6 +54,7 @@ object FpcalcResolver {
         val proc = ProcessBuilder(exe.absolutePath, "-version").redirectErrorStream(true).start()
         // A process that runs past 5 seconds counts as not alive.
         val finished = proc.waitFor(5, TimeUnit.SECONDS)
+        if (!finished) proc.destroyForcibly()
         finished && proc.exitValue() == 0
     } catch (_: Throwable) {
         false
@@ -70,6 +71,7 @@ object FpcalcResolver {
         if (target.exists() && target.length() > 0 && target.length() == input.available().toLong()) {
             // The executable bit is set again in case it was lost.
             if (!isWindows()) target.setExecutable(true)
+            input.close()
             return target
         }
         input.use { ins ->

@@ -30,6 +30,11 @@ class FingerprintRecognizerTest {
         assertTrue(recognizer.isReady())
         home.hosting(catalogue) {
             assertEquals(FingerprintRecognizer.TrackInfo("Duet", "Ann & Bo", "Duets"), recognizer.recognizeSegment(song, 6_000, 20_000))
+            // The same song with long notes in its comment tag, which ffmpeg prints on its console for input and output.
+            val notes = File(home, "notes.txt").apply { writeText(";FFMETADATA1\ncomment=" + List(800) { "note $it ".padEnd(60, '.') }.joinToString("\\\n") + "\n") }
+            val tagged = File(home, "tagged.wav").path
+            assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-i", song, "-i", notes.path, "-map_metadata", "1", "-c", "copy", tagged).start().waitFor())
+            assertEquals("Duet", recognizer.recognizeSegment(tagged, 6_000, 20_000)?.title)
             FingerprintRecognizer.saveApiKey("revoked")
             assertNull(recognizer.recognizeSegment(song, 6_000, 20_000))
         }
