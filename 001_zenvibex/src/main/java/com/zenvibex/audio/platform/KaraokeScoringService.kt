@@ -220,9 +220,9 @@ class KaraokeScoringService(
             .coerceIn(0, referencePcm44k.size)
         // Long arithmetic keeps ms × 44100 from overflowing Int before the division; e.g. 1500 ms
         // → 1500 × 44100 / 1000 = 66150 samples. The lower bound keeps the slice at least one
-        // sample long, so the start must fall before the end of the reference.
+        // sample long; a start at or past the end of the reference gives an empty slice.
         val endSample = (rangeEndMs * targetSampleRate / MS_PER_SECOND).toInt()
-            .coerceIn(startSample + 1, referencePcm44k.size)
+            .coerceIn(minOf(startSample + 1, referencePcm44k.size), referencePcm44k.size)
         val refSlice = referencePcm44k.copyOfRange(startSample, endSample)
 
         // 用户录音若需重采样到 44100

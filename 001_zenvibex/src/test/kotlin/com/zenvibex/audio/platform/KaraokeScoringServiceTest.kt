@@ -40,6 +40,9 @@ class KaraokeScoringServiceTest {
         assertEquals('S', service.scoreSentence(ref, 1000, 2000, service.resampleUserPcm(user, 16000)).grade)
         assertEquals('S', service.scoreSentence(ref, 1000, 2000, user, 16000).grade)
         assertTrue(service.scoreSentence(ref, 0, 1000, user, 16000).pitchScore < 10f)
+        // a sentence past the end of the reference, or no reference at all, has nothing to match
+        assertEquals(0f, service.scoreSentence(ref, 2000, 3000, user, 16000).total)
+        assertEquals(0f, service.scoreSentence(FloatArray(0), 0, 1000, user, 16000).total)
 
         val kbx = File(dir, "vocals.kbx").absolutePath
         val stereo48k = (tone(660.0, 1.0, 48000) + tone(440.0, 1.0, 48000)).flatMap { listOf(it, it) }.toFloatArray()
