@@ -56,6 +56,10 @@ class OnnxVocalSeparator : VocalSeparator {
     @Volatile
     private var session: OrtSession? = null
 
+    // 正在推理的 separate() 次数；期间换下的 session 留到最后一次推理结束再关闭（均以 this 为锁）
+    private var activeRuns = 0
+    private val retiredSessions = mutableListOf<OrtSession>()
+
     override val isReady: Boolean get() = ready
 
     override suspend fun prepare(modelDir: String): Unit = withContext(Dispatchers.IO) {
@@ -92,16 +96,17 @@ class OnnxVocalSeparator : VocalSeparator {
                 setInterOpNumThreads(1)
                 setIntraOpNumThreads(perInstanceThreads)
             }
-            val newSession = environment.createSession(
-                dl.modelFile.absolutePath, sessionOptions
-            )
-            // 关闭旧 session 释放内存后再赋值
+            // The options are only read while the session is created, so they are closed after it.
+            val newSession = sessionOptions.use {
+                environment.createSession(dl.modelFile.absolutePath, it)
+            }
+            // 赋值新 session 后关闭旧 session 释放内存
             val oldSession = session
             // The old session is closed only after the new one has been created. If createSession
             // throws, the old session is neither closed nor replaced.
-            oldSession?.close()
             env = environment
             session = newSession
+            retire(oldSession)
             ready = true
             _progress.value = SeparationProgress.Idle
 
@@ -193,8 +198,9 @@ class OnnxVocalSeparator : VocalSeparator {
                 throw SeparationException("分离器未就绪，请先调用 prepare()")
             }
             // A local copy is kept so that release() nulling the field does not affect an
-            // inference that is already running.
-            val currentSession = session ?: throw SeparationException("Session 不可用")
+            // inference that is already running; the session is closed only after it ends.
+            val currentSession = synchronized(this@OnnxVocalSeparator) { session?.also { activeRuns++ } }
+                ?: throw SeparationException("Session 不可用")
 
             try {
                 _progress.value = SeparationProgress.Running(
@@ -213,13 +219,8 @@ class OnnxVocalSeparator : VocalSeparator {
 
                 val accompaniment = computeAccompaniment(audio.samples, vocals)
 
-                // 构建 .kbx 输出文件路径
-                val inputFile = File(inputPath)
-                val baseName = inputFile.nameWithoutExtension
-                // The folder is keyed only by the file name without its extension. Two inputs with
-                // the same base name in different directories write to the same vocals.kbx and
-                // accomp.kbx.
-                val separatedDir = File(System.getProperty("user.home") ?: ".", ".zenvibex/separated/$baseName")
+                // 构建 .kbx 输出文件路径（与 SeparationFileResult.findExisting 查找的目录一致）
+                val separatedDir = SeparationFileResult.separatedDir(inputPath)
                 separatedDir.mkdirs()
 
                 val vocalsPath = File(separatedDir, "vocals.kbx").absolutePath
@@ -243,16 +244,29 @@ class OnnxVocalSeparator : VocalSeparator {
             } catch (e: Exception) {
                 _progress.value = SeparationProgress.Error("分离失败: ${e.message}")
                 throw SeparationException("分离失败: ${e.message}", e)
+            } finally {
+                synchronized(this@OnnxVocalSeparator) { activeRuns-- }
+                retire(null)
             }
         }
 
     override fun release() {
         ready = false
-        // A failure while closing is ignored so that the session and progress are still reset.
-        try { session?.close() } catch (_: Exception) {}
+        val oldSession = session
         session = null
+        retire(oldSession)
         env = null
         _progress.value = SeparationProgress.Idle
+    }
+
+    /** 关闭换下的 session；仍有 separate() 在推理时，留到最后一次推理结束再关闭。 */
+    private fun retire(oldSession: OrtSession?) {
+        val toClose = synchronized(this) {
+            if (oldSession != null) retiredSessions += oldSession
+            if (activeRuns == 0) retiredSessions.toList().also { retiredSessions.clear() } else emptyList()
+        }
+        // A failure while closing is ignored so that the session and progress are still reset.
+        for (s in toClose) try { s.close() } catch (_: Exception) {}
     }
 
     // ─── 内部推理方法 ───

@@ -30,8 +30,10 @@ data class SeparationFileResult(
 
         /** 获取某首歌曲的分轨目录 */
         fun separatedDir(inputPath: String): File {
-            // Only the base name is used, so "a/song.mp3" and "b/song.wav" share one directory.
-            val songName = File(inputPath).nameWithoutExtension
+            // The base name is followed by a hash of the absolute path, so "a/song.mp3" and
+            // "b/song.mp3" get directories of their own.
+            val file = File(inputPath)
+            val songName = file.nameWithoutExtension + "_" + Integer.toHexString(file.absolutePath.hashCode())
             return File(getSeparatedRoot(), songName)
         }
 
@@ -68,7 +70,7 @@ data class SeparationFileResult(
             return deleted
         }
 
-        /** 列出所有已分离的歌曲（目录名即歌曲名） */
+        /** 列出所有已分离的歌曲（目录名为歌曲名加路径散列） */
         fun listSeparated(): List<File> {
             val root = getSeparatedRoot()
             if (!root.exists()) return emptyList()
