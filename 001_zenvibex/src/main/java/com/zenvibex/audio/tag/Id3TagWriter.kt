@@ -7,12 +7,12 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /**
- * 最小化实现：写入 ID3v2.3 标签（TIT2、TPE1、TALB、TYER），编码使用 UTF-8。
+ * 最小化实现：写入 ID3v2.3 标签（TIT2、TPE1、TALB、TYER），编码使用带 BOM 的 UTF-16。
  * 通过新建临时文件并复制音频数据的方式替换原文件。
  */
 object Id3TagWriter {
 
-    private const val ENCODING_UTF8: Byte = 0x03
+    private const val ENCODING_UTF16: Byte = 0x01
     private const val DEFAULT_PADDING = 1024
 
     /**
@@ -49,8 +49,8 @@ object Id3TagWriter {
             }
         } finally {
             // This removes the temp file after a failure. After a successful rename it no longer
-            // exists.
-            if (tempFile.exists()) tempFile.delete()
+            // exists; once the original is deleted, it is the only copy left and is kept.
+            if (tempFile.exists() && file.exists()) tempFile.delete()
         }
     }
 
@@ -88,7 +88,7 @@ object Id3TagWriter {
     }
 
     private fun buildTextFrame(frameId: String, text: String): ByteArray {
-        val textBytes = text.toByteArray(Charsets.UTF_8)
+        val textBytes = text.toByteArray(Charsets.UTF_16)
         val frameSize = 1 + textBytes.size // encoding byte + text
         val sizeBytes = byteArrayOf(
             ((frameSize shr 24) and 0xFF).toByte(),
@@ -98,8 +98,8 @@ object Id3TagWriter {
         )
         val idBytes = frameId.toByteArray(Charsets.ISO_8859_1)
         // The frame layout is a 4-byte ID, a 4-byte big-endian size, 2 flag bytes, the encoding
-        // byte, and the text with no terminator.
-        return idBytes + sizeBytes + byteArrayOf(0, 0) + byteArrayOf(ENCODING_UTF8) + textBytes
+        // byte, and the text (BOM first) with no terminator.
+        return idBytes + sizeBytes + byteArrayOf(0, 0) + byteArrayOf(ENCODING_UTF16) + textBytes
     }
 
     private fun skipOriginalId3v2Header(input: InputStream, output: OutputStream) {

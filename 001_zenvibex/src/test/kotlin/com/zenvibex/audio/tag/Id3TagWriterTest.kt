@@ -21,5 +21,9 @@ class Id3TagWriterTest {
         val bytes = file.readBytes()
         assertTrue(bytes.copyOfRange(bytes.size - audio.size, bytes.size).contentEquals(audio))
         assertEquals(1, String(bytes, Charsets.ISO_8859_1).windowed(3).count { it == "ID3" })
+        // a v2.3 tag knows text encodings 0 to 2 only
+        val title = String(bytes, Charsets.ISO_8859_1).indexOf("TIT2")
+        assertEquals(3, bytes[3].toInt())
+        assertTrue(bytes[title + 10] in 0..2)
     }
 }
