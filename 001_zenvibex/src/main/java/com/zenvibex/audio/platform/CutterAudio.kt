@@ -4,8 +4,10 @@ import com.zenvibex.core.audio.SilenceDetector
 import com.zenvibex.core.model.CutPoint
 import com.zenvibex.core.model.WaveformPeaks
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
@@ -203,6 +205,9 @@ object CutterAudio {
             "-ss", startSec, "-to", endSec,
             "-c", "copy", outputPath,
         ).redirectErrorStream(true).start()
+        // The log is drained while waiting, so ffmpeg never blocks on a full pipe.
+        val log = ByteArrayOutputStream()
+        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
         // A process that is still running after 5 minutes is force-killed and reported as a
         // timeout.
         val completed = process.waitFor(5, TimeUnit.MINUTES)
@@ -210,7 +215,7 @@ object CutterAudio {
         if (process.exitValue() == 0) return null
         // stderr is merged into stdout, so this is ffmpeg's whole log. Only the last 800
         // characters are kept because ffmpeg prints its error at the end.
-        val err = runCatching { process.inputStream.bufferedReader().readText() }.getOrDefault("")
+        val err = runCatching { drain.join(); log.toString(Charsets.UTF_8) }.getOrDefault("")
         return "exit=${process.exitValue()}: ${err.takeLast(800).trim()}"
     }
 
@@ -241,9 +246,13 @@ object CutterAudio {
             "-c", "copy",
             outPath,
         ).redirectErrorStream(true).start()
+        // The log is drained while waiting, so ffmpeg never blocks on a full pipe.
+        val log = ByteArrayOutputStream()
+        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
         val completed = process.waitFor(5, TimeUnit.MINUTES)
         if (!completed || process.exitValue() != 0) {
-            val err = runCatching { process.inputStream.bufferedReader().readText().take(500) }.getOrDefault("")
+            if (!completed) process.destroyForcibly()
+            val err = runCatching { drain.join(); log.toString(Charsets.UTF_8).take(500) }.getOrDefault("")
             throw IllegalStateException("ffmpeg MP4 切片失败 (exit=${if (completed) process.exitValue() else "timeout"}): $err")
         }
     }
@@ -305,13 +314,17 @@ object CutterAudio {
             "-q:a", "2",
             outPath,
         ).redirectErrorStream(true).start()
+        // The log is drained while waiting, so ffmpeg never blocks on a full pipe.
+        val log = ByteArrayOutputStream()
+        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
         /**
          * Unlike the -c copy exports, this re-encodes the audio with libmp3lame at VBR quality 2,
          * and it is given a 10-minute limit.
          */
         val completed = process.waitFor(10, TimeUnit.MINUTES)
         if (!completed || process.exitValue() != 0) {
-            val err = runCatching { process.inputStream.bufferedReader().readText().take(500) }.getOrDefault("")
+            if (!completed) process.destroyForcibly()
+            val err = runCatching { drain.join(); log.toString(Charsets.UTF_8).take(500) }.getOrDefault("")
             throw IllegalStateException("ffmpeg 视频→MP3 失败 (exit=${if (completed) process.exitValue() else "timeout"}): $err")
         }
     }
