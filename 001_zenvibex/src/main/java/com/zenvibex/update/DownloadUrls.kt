@@ -71,8 +71,9 @@ object DownloadUrls {
 
     /**
      * URLEncoder writes a space as '+', which only form data reads as a space, so it becomes %20.
-     * For example, "a b" becomes "a%20b" and "+" becomes "%2B".
+     * For example, "a b" becomes "a%20b" and "+" becomes "%2B". An existing escape such as "%20"
+     * is kept, not encoded again as "%2520".
      */
     private fun encodeSegment(segment: String): String =
-        URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
+        URLEncoder.encode(segment, "UTF-8").replace("+", "%20").replace(Regex("%25([0-9A-Fa-f]{2})"), "%$1")
 }

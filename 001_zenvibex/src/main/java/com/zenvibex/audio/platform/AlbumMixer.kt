@@ -75,7 +75,7 @@ object AlbumMixer {
             mixed[base + 1] = softClip(v + accomp.samples[base + 1])
         }
 
-        applyFade(mixed, accomp.sampleRate)
+        applyFade(mixed, accomp.sampleRate, accomp.channels)
         WavWriter.write(outputPath, mixed, accomp.sampleRate, accomp.channels)
         // Duration and rate follow the accompaniment, while the watermark comes from the vocal.
         MixResult(
@@ -121,17 +121,19 @@ object AlbumMixer {
         return if (x < 0) -m else m
     }
 
-    /** A3：对整段 interleaved buffer 作 [FADE_MS] 首尾线性淡入淡出。 */
-    internal fun applyFade(samples: FloatArray, sampleRate: Int) {
+    /** A3：对整段 interleaved buffer 作 [FADE_MS] 首尾线性淡入淡出（按帧，各声道同增益）。 */
+    internal fun applyFade(samples: FloatArray, sampleRate: Int, channels: Int) {
         if (samples.isEmpty()) return
-        // At 48000 Hz this is 240, counted over interleaved samples. Capping it at half the buffer
-        // keeps the head and tail ramps from overlapping.
-        val fadeFrames = (sampleRate * FADE_MS / MS_PER_SEC).toInt().coerceAtMost(samples.size / 2)
+        // At 48000 Hz this is 240 frames. Capping it at half the frames keeps the head and tail
+        // ramps from overlapping.
+        val fadeFrames = (sampleRate * FADE_MS / MS_PER_SEC).toInt().coerceAtMost(samples.size / channels / 2)
         for (i in 0 until fadeFrames) {
-            // Gain starts at 0, so the first and last samples become silent.
+            // Gain starts at 0, so the first and last frames become silent.
             val g = i.toFloat() / fadeFrames
-            samples[i] *= g
-            samples[samples.size - 1 - i] *= g
+            for (ch in 0 until channels) {
+                samples[i * channels + ch] *= g
+                samples[samples.size - (i + 1) * channels + ch] *= g
+            }
         }
     }
 }

@@ -131,6 +131,7 @@ object WavWriter {
      *
      * 先 skip 掉前 [startFrame] 帧，再写入最多 [framesToKeep] 帧；
      * 如果 skip 未能到达起点（流提前结束），不写入任何 PCM 数据。
+     * 流不足 [framesToKeep] 帧时，header 中的长度按实际写入的字节数回填。
      * [framesToKeep] 为 0 时只写 header，不读取流。
      *
      * 本方法不做重采样或声道混合：[stream] 必须是 16-bit 交错 PCM，
@@ -198,6 +199,7 @@ object WavWriter {
                 }
 
                 // === PCM 数据：skip startFrame 帧，写 framesToKeep 帧 ===
+                var written = 0L
                 if (framesToKeep != 0L) {
                     // 使用 byte-level skip（InputStream.skip 可能只跳过一部分，需要循环补足）
                     val bytesToSkip = startFrame * bytesPerFrame
@@ -214,7 +216,6 @@ object WavWriter {
                     // file holds only the header.
                     if (skipped >= bytesToSkip) {
                         val buf = ByteArray(STREAM_BUFFER_BYTES)
-                        var written = 0L
                         while (written < totalDataBytes) {
                             // Reads are capped at the remaining byte count, so nothing beyond
                             // framesToKeep is copied.
@@ -227,6 +228,13 @@ object WavWriter {
                             written += n
                         }
                     }
+                }
+                // 流提前结束：回填 ChunkSize 与 Subchunk2Size
+                if (written < totalDataBytes) {
+                    out.channel.position(4)
+                    out.writeIntLE((36L + written).toInt())
+                    out.channel.position(40)
+                    out.writeIntLE(written.toInt())
                 }
             }
         } catch (e: IOException) {
