@@ -227,8 +227,8 @@ class OnnxVoiceConverter : VoiceConverter {
             val homeDir = System.getProperty("user.home") ?: "."
             // The folder is the input base name plus a hash of the input's full path, so inputs
             // with the same name in different folders keep their own converted.kbx.
-            val pathHash = "%08x".format(inputFile.absolutePath.hashCode())
-            val outputDir = File(homeDir, ".zenvibex/converted/$baseName-$pathHash").also {
+            val pathHash = Integer.toHexString(inputFile.absolutePath.hashCode())
+            val outputDir = File(homeDir, ".zenvibex/converted/${baseName}_$pathHash").also {
                 it.mkdirs()
             }
             val outputPath = File(outputDir, "converted.kbx").absolutePath

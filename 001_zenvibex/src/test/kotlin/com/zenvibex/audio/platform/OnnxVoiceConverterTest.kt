@@ -32,7 +32,7 @@ internal fun svcToneHz(samples: FloatArray, rate: Int): Double =
 
 /** Where the RVC converter writes the result for [input]: its base name plus a hash of its full path. */
 internal fun svcConvertedKbx(input: String): File = File(System.getProperty("user.home"),
-    ".zenvibex/converted/${File(input).nameWithoutExtension}-%08x/converted.kbx".format(input.hashCode()))
+    ".zenvibex/converted/${File(input).nameWithoutExtension}_${Integer.toHexString(input.hashCode())}/converted.kbx")
 
 class OnnxVoiceConverterTest {
 
