@@ -52,22 +52,25 @@ object ParaformerModelDownloader {
         File(modelDir).mkdirs()
         var lastError: Exception? = null
         for (attempt in 1..MAX_RETRIES) {
+            var downloaded = false
             try {
                 val archive = File(modelDir, ARCHIVE_FILENAME)
                 downloadWithResume(MODEL_URL, archive, onProgress)
+                downloaded = true
                 extractArchive(archive, modelDir)
                 if (!isReady(modelDir)) {
                     throw SeparationException("模型解压完成但就绪标记缺失或不完整: $MODEL_DIR_NAME/$READY_MARKER")
                 }
-                // The archive is kept until the marker passes the size check, so a bad extraction
-                // can be retried without downloading again.
+                // The archive is kept until the marker passes the size check.
                 archive.delete()
                 return File(modelDir, MODEL_DIR_NAME).absolutePath
             } catch (e: Exception) {
                 lastError = e
-                // Only the extracted folder is wiped. The archive stays so the next attempt
-                // resumes it with a Range request.
+                // The extracted folder is wiped. An archive whose download broke off stays so the
+                // next attempt resumes it with a Range request; a fully downloaded one that failed
+                // to extract or check is bad, so it is deleted and downloaded again.
                 File(modelDir, MODEL_DIR_NAME).deleteRecursively()
+                if (downloaded) File(modelDir, ARCHIVE_FILENAME).delete()
                 if (attempt < MAX_RETRIES) {
                     // Resets the caller's progress to an unknown total before the next attempt.
                     onProgress(0, -1)
@@ -95,6 +98,9 @@ object ParaformerModelDownloader {
                 }
             }
             val responseCode = connection.responseCode
+            // 416: the Range starts at or past the end, so the archive on disk is already full length;
+            // extraction and the ready check then decide whether it is good.
+            if (responseCode == 416) return
             val resuming = responseCode == HttpURLConnection.HTTP_PARTIAL
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw SeparationException("Paraformer 模型下载失败：HTTP $responseCode")
@@ -139,7 +145,12 @@ object ParaformerModelDownloader {
     private fun extractArchive(archive: File, targetDir: String) {
         val targetDirCanonical = File(targetDir).canonicalPath
         try {
-            TarArchiveInputStream(BZip2CompressorInputStream(BufferedInputStream(FileInputStream(archive)))).use { tarIn ->
+            val fileIn = FileInputStream(archive)
+            // If the archive is not bzip2 the constructor throws before use takes the file
+            // stream, so it is closed here.
+            val bzIn = runCatching { BZip2CompressorInputStream(BufferedInputStream(fileIn)) }
+                .onFailure { fileIn.close() }.getOrThrow()
+            TarArchiveInputStream(bzIn).use { tarIn ->
                 var entry = tarIn.nextTarEntry
                 while (entry != null) {
                     val outFile = File(targetDir, entry.name).canonicalFile

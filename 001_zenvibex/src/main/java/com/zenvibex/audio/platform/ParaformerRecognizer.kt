@@ -57,12 +57,12 @@ class ParaformerRecognizer {
 
     /**
      * 加载 / 下载模型，在 Dispatchers.IO 上执行。
-     * 已 prepare 时直接返回。
+     * 模型已加载时直接返回；占位模式下再次调用会重试下载与加载。
      *
      * @param modelDir 模型文件存储目录
      */
     suspend fun prepare(modelDir: String): Unit = withContext(Dispatchers.IO) {
-        if (ready) return@withContext
+        if (ready && !placeholderMode) return@withContext
 
         _progress.value = LyricRecognitionProgress.Running(
             phase = LyricRecognitionPhase.LOADING_MODEL,
@@ -127,8 +127,8 @@ class ParaformerRecognizer {
         }.onFailure { e ->
             recognizer = null
             placeholderMode = true
-            // Because ready is set on failure too, a later prepare returns at once and does not
-            // retry loading. Only release() clears ready.
+            // ready is set on failure too, so recognize works in placeholder mode; a later prepare
+            // sees placeholderMode and retries loading.
             ready = true  // 占位模式也标记 ready，保证 recognize() 不抛异常
             _progress.value = LyricRecognitionProgress.Idle
             println("[ParaformerRecognizer] Paraformer 加载失败，回退占位模式: ${e.message}")

@@ -75,9 +75,11 @@ object SenseVoiceModelDownloader {
         // 单一 .tar.bz2 + Range 断点续传，最多重试 MAX_RETRIES 次
         var lastError: Exception? = null
         for (attempt in 1..MAX_RETRIES) {
+            var downloaded = false
             try {
                 val archiveFile = File(modelDir, ARCHIVE_FILENAME)
                 downloadWithResume(MODEL_URL, archiveFile, onProgress)
+                downloaded = true
                 extractArchive(archiveFile, modelDir, onExtractProgress)
                 // 解压后必须校验就绪标志，防止"下完但解一半"假成功
                 if (!isReady(modelDir)) {
@@ -85,16 +87,17 @@ object SenseVoiceModelDownloader {
                         "模型解压完成但就绪标志缺失或不完整: $MODEL_DIR_NAME/$MODEL_FILENAME"
                     )
                 }
-                // The archive is deleted only after the ready check passes, so a failed extraction
-                // can rerun without downloading again.
+                // The archive is deleted only after the ready check passes.
                 archiveFile.delete()
                 return File(modelDir, MODEL_DIR_NAME).absolutePath
             } catch (e: Exception) {
-                // Only the half-extracted model directory is removed. The archive stays, so the
-                // next attempt resumes with a Range request.
+                // The half-extracted model directory is removed. An archive whose download broke
+                // off stays, so the next attempt resumes with a Range request; a fully downloaded
+                // one that failed to extract or check is bad, so it is deleted and downloaded again.
                 lastError = e
-                // 清理解压了一半的模型目录，归档保留以便续传
+                // 清理解压了一半的模型目录；下载中断的归档保留以便续传，已下完却解压失败的归档删掉重下
                 File(modelDir, MODEL_DIR_NAME).let { if (it.exists()) it.deleteRecursively() }
+                if (downloaded) File(modelDir, ARCHIVE_FILENAME).delete()
                 if (attempt < MAX_RETRIES) {
                     // A total of -1 with 0 bytes tells the listener a retry is starting.
                     onProgress(0, -1)  // 通知 UI 重试
@@ -191,9 +194,11 @@ object SenseVoiceModelDownloader {
         // against the same form.
         val targetDirCanonical = File(targetDir).canonicalPath
         try {
-            TarArchiveInputStream(
-                BZip2CompressorInputStream(BufferedInputStream(FileInputStream(archive)))
-            ).use { tarIn ->
+            val fileIn = FileInputStream(archive)
+            // 不是 bzip2 时解压流构造即抛异常，use 尚未接管，文件流在这里关闭
+            val bzIn = runCatching { BZip2CompressorInputStream(BufferedInputStream(fileIn)) }
+                .onFailure { fileIn.close() }.getOrThrow()
+            TarArchiveInputStream(bzIn).use { tarIn ->
                 var entry = tarIn.nextTarEntry
                 var totalWritten = 0L
                 val buffer = ByteArray(EXTRACT_BUFFER_SIZE)

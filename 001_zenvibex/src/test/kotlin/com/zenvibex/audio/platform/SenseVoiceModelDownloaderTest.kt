@@ -26,4 +26,16 @@ class SenseVoiceModelDownloaderTest {
         assertTrue(SenseVoiceModelDownloader.isReady(models.path))
         assertFalse(File(models, "$name.tar.bz2").exists())
     }
+
+    @Test
+    fun `a kept full-length archive that does not unpack is downloaded again`() = withHome { home ->
+        val name = SenseVoiceModelDownloader.MODEL_DIR_NAME
+        val url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/asr-models/$name.tar.bz2"
+        val archive = sherpaModelTarBz2(File(home, "src"), name)
+        home.serve(url, archive)
+        val models = File(home, "models").apply { mkdirs() }
+        File(models, "$name.tar.bz2").writeBytes(ByteArray(archive.size))
+        home.hosting { SenseVoiceModelDownloader.ensureModel(models.path) }
+        assertTrue(SenseVoiceModelDownloader.isReady(models.path))
+    }
 }
