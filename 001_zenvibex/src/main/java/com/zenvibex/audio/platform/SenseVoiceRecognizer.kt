@@ -27,17 +27,26 @@ class SenseVoiceRecognizer : LyricRecognizer() {
     private val lifecycleLock = Any()
     private val inFlightRecognitions = AtomicInteger(0)
     @Volatile private var released = false
+    /** release() 时仍在识别中、随后又 prepare 的旧模型；由最后一个结束的识别释放。 */
+    private var retiredRecognizers: List<OfflineRecognizer> = emptyList()
 
     private val _progress = MutableStateFlow<LyricRecognitionProgress>(LyricRecognitionProgress.Idle)
     override val progress: StateFlow<LyricRecognitionProgress> = _progress.asStateFlow()
 
     override suspend fun prepare(modelDir: String, language: String) {
         withContext(Dispatchers.IO) {
-            // Placeholder mode also sets ready, so it returns here as well.
-            if (ready) return@withContext
+            // Placeholder mode also sets ready, but a prepare in placeholder mode retries loading.
+            if (ready && !placeholderMode) return@withContext
             // Clearing the flag under the lock keeps a recognition that began before an earlier
-            // release() from freeing the models loaded here when it finishes.
-            synchronized(lifecycleLock) { released = false }
+            // release() from freeing the models loaded here when it finishes; the models it still
+            // holds move to retiredRecognizers, which it frees instead.
+            synchronized(lifecycleLock) {
+                if (released) {
+                    retiredRecognizers += recognizers
+                    recognizers = emptyList()
+                }
+                released = false
+            }
             _progress.value = LyricRecognitionProgress.Running(
                 phase = LyricRecognitionPhase.LOADING_MODEL,
                 percent = -1,
@@ -154,7 +163,11 @@ class SenseVoiceRecognizer : LyricRecognizer() {
             } finally {
                 // 识别期间被 release() 时，由最后一个结束的识别负责释放模型
                 synchronized(lifecycleLock) {
-                    if (inFlightRecognitions.decrementAndGet() == 0 && released) releaseRecognizers()
+                    if (inFlightRecognitions.decrementAndGet() == 0) {
+                        if (released) releaseRecognizers()
+                        retiredRecognizers.forEach { runCatching { it.release() } }
+                        retiredRecognizers = emptyList()
+                    }
                 }
                 // 推理进度止于 99，识别结束后回到 Idle
                 _progress.value = LyricRecognitionProgress.Idle

@@ -1,10 +1,15 @@
 package com.zenvibex.audio.platform
 
+import com.k2fsa.sherpa.onnx.OfflineRecognizer
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 
@@ -37,6 +42,42 @@ class SenseVoiceRecognizerTest {
         SpeechTestData.assertPlaceholderWords(words)
         assertEquals(12000L, words.last().endMs)
         assertEquals(LyricRecognitionProgress.Idle, recognizer.progress.value)
+    }
+
+    @Test
+    fun `a prepare after a failed download tries again`() = runBlocking {
+        val recognizer = SenseVoiceRecognizer()
+        recognizer.prepare(dir.path, "zh")
+        assertTrue(recognizer.placeholderMode)
+        SpeechTestData.laySherpaModel(dir, SenseVoiceModelDownloader.MODEL_DIR_NAME)
+        recognizer.prepare(dir.path, "zh")
+        assertFalse(recognizer.placeholderMode)
+    }
+
+    @Test
+    fun `release then prepare during a recognition still frees the models that recognition used`() = runBlocking {
+        SpeechTestData.laySherpaModel(dir, SenseVoiceModelDownloader.MODEL_DIR_NAME)
+        SpeechTestData.layVadModel(dir)
+        val wav = File(dir, "speech.wav").path
+        WavWriter.write(wav, SpeechTestData.speech(dir, 16000), 16000, 1)
+        val recognizer = SenseVoiceRecognizer().apply { workerCountOverride = 1 }
+        recognizer.prepare(dir.path, "zh")
+        val decoding = CompletableDeferred<OfflineRecognizer>()
+        val gate = CountDownLatch(1)
+        OfflineRecognizer.onDecode = { decoding.complete(it); gate.await() }
+        try {
+            val recognition = async(Dispatchers.IO) { recognizer.recognize(wav) }
+            val old = decoding.await()
+            recognizer.release()
+            recognizer.prepare(dir.path, "zh")
+            gate.countDown()
+            recognition.await()
+            assertTrue(old.released)
+        } finally {
+            OfflineRecognizer.onDecode = {}
+            gate.countDown()
+        }
+        recognizer.release()
     }
 
     @Test

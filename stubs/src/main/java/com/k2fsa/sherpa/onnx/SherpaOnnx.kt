@@ -1,6 +1,7 @@
 // Stand-in for the sherpa-onnx Java API (com.k2fsa.sherpa.onnx), which no registry here serves.
 // Only the classes and members that SenseVoiceRecognizer and ParaformerRecognizer call. It checks the
-// model and tokens files as the engine does and recognizes nothing: empty text, no tokens.
+// model and tokens files as the engine does and recognizes nothing: empty text, no tokens. For tests, a
+// recognizer tells whether it was released, and onDecode runs on each decode.
 package com.k2fsa.sherpa.onnx
 
 import java.io.File
@@ -82,11 +83,20 @@ class OfflineRecognizer(config: OfflineRecognizerConfig) {
         require(tokens.isFile) { "Tokens file not found: ${tokens.path}" }
     }
 
+    var released = false
+        private set
+
     fun createStream() = OfflineStream()
 
-    fun decode(stream: OfflineStream) {}
+    fun decode(stream: OfflineStream) = onDecode(this)
 
     fun getResult(stream: OfflineStream) = OfflineRecognizerResult("", emptyArray(), FloatArray(0))
 
-    fun release() {}
+    fun release() {
+        released = true
+    }
+
+    companion object {
+        @JvmStatic var onDecode: (OfflineRecognizer) -> Unit = {}
+    }
 }
