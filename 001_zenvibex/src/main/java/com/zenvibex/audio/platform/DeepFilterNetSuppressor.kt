@@ -278,7 +278,8 @@ class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
      * 对单个 chunk 帧执行 DFN3 推理并把结果写回 real/imag。
      *
      * DF 滤波的拼接谱为 [dfPendingSpec | 本 chunk 低频谱]，对 lookahead 足够的帧立即应用；
-     * 本 chunk 末尾 min(dfLookahead, chunkLen) 帧的系数存入 dfPendingCoefs，留待下一 chunk。
+     * 末尾 min(dfLookahead, dfPendingCount + chunkLen) 个未滤波帧的系数（chunk 过短时含上一 chunk 留下的）
+     * 存入 dfPendingCoefs，留待下一 chunk。
      *
      * @return 新的 pending 帧数
      */
@@ -442,24 +443,24 @@ class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
                 }
             }
 
-            // ── 更新 pending：保留末尾 padBefore+padAfter 帧谱与末尾 dfLookahead 帧系数 ──────
-            val newPendingCount = minOf(dfPendingPadBefore, chunkLen)
+            // ── 更新 pending：保留拼接谱末尾 padBefore+padAfter 帧与末尾未滤波帧的系数 ──────
+            val newPendingCount = minOf(dfPendingPadBefore, dfPendingCount + chunkLen)
             if (newPendingCount > 0) {
                 val specSize = dfFilterSpecFrameSize
                 val pendingBufCap = dfPendingPadBefore + dfPendingPadAfter
-                // Keeps the last padBefore+padAfter frames of this chunk's spectrum, or the whole
-                // chunk if it is shorter.
-                val keepSpecStart = maxOf(0, chunkLen - pendingBufCap) * specSize
-                // 右对齐写入；chunkLen 不足时前端填零
-                val keepSpecDstStart = (pendingBufCap - minOf(pendingBufCap, chunkLen)) * specSize
-                dfPendingSpec.fill(0f)
-                System.arraycopy(chunkSpec, keepSpecStart, dfPendingSpec, keepSpecDstStart,
-                    minOf(pendingBufCap, chunkLen) * specSize)
+                // Keeps the last padBefore+padAfter frames of the combined spectrum, so a chunk
+                // shorter than that keeps the previous frames (zeros before the first) in front.
+                System.arraycopy(combinedSpec, chunkLen * specSize, dfPendingSpec, 0,
+                    pendingBufCap * specSize)
                 // Coefficients of the last newPendingCount frames, matching the frames the loop
-                // above did not filter.
-                val keepCoefsStart = (chunkLen - newPendingCount) * dfCoefsPerFrame
-                System.arraycopy(coefsArr, keepCoefsStart, dfPendingCoefs, 0,
-                    newPendingCount * dfCoefsPerFrame)
+                // above did not filter; after a chunk shorter than that, the previous pending
+                // frames' coefficients come first.
+                val carried = newPendingCount - minOf(newPendingCount, chunkLen)
+                System.arraycopy(dfPendingCoefs, (dfPendingCount - carried) * dfCoefsPerFrame, dfPendingCoefs, 0,
+                    carried * dfCoefsPerFrame)
+                val keepCoefsStart = (chunkLen - newPendingCount + carried) * dfCoefsPerFrame
+                System.arraycopy(coefsArr, keepCoefsStart, dfPendingCoefs, carried * dfCoefsPerFrame,
+                    (newPendingCount - carried) * dfCoefsPerFrame)
                 return newPendingCount
             }
             return newPendingCount
@@ -529,8 +530,10 @@ class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
             // Skips targets before frame 0, which would only occur if pendingCount exceeded
             // numFrames.
             if (globalFrame >= 0) {
+                // The pending spectrum ends at the last frame; fewer pending frames than padBefore
+                // (an input that short) move the taps' start right by the difference.
                 applyDfFrameInline(real, imag, globalFrame * numBins,
-                    flushSpec, c * dfFilterSpecFrameSize,
+                    flushSpec, (dfPendingPadBefore - dfPendingCount + c) * dfFilterSpecFrameSize,
                     dfPendingCoefs, c * dfCoefsPerFrame)
             }
         }
