@@ -195,6 +195,13 @@ object CutterAudio {
         }
     }
 
+    /** 在后台线程读尽进程的合并输出；返回的函数等输出结束后给出全文。 */
+    private fun drainLog(process: Process): () -> String {
+        val log = ByteArrayOutputStream()
+        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
+        return { drain.join(); log.toString(Charsets.UTF_8) }
+    }
+
     /** 跑一次 ffmpeg 切片；返回错误信息（null=成功） */
     private fun runFfmpegSlice(ffmpegPath: String, sourcePath: String, startMs: Long, endMs: Long, outputPath: String): String? {
         // Keeps millisecond precision, e.g. 1500 ms becomes "1.500".
@@ -206,8 +213,7 @@ object CutterAudio {
             "-c", "copy", outputPath,
         ).redirectErrorStream(true).start()
         // The log is drained while waiting, so ffmpeg never blocks on a full pipe.
-        val log = ByteArrayOutputStream()
-        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
+        val log = drainLog(process)
         // A process that is still running after 5 minutes is force-killed and reported as a
         // timeout.
         val completed = process.waitFor(5, TimeUnit.MINUTES)
@@ -215,7 +221,7 @@ object CutterAudio {
         if (process.exitValue() == 0) return null
         // stderr is merged into stdout, so this is ffmpeg's whole log. Only the last 800
         // characters are kept because ffmpeg prints its error at the end.
-        val err = runCatching { drain.join(); log.toString(Charsets.UTF_8) }.getOrDefault("")
+        val err = runCatching { log() }.getOrDefault("")
         return "exit=${process.exitValue()}: ${err.takeLast(800).trim()}"
     }
 
@@ -247,12 +253,11 @@ object CutterAudio {
             outPath,
         ).redirectErrorStream(true).start()
         // The log is drained while waiting, so ffmpeg never blocks on a full pipe.
-        val log = ByteArrayOutputStream()
-        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
+        val log = drainLog(process)
         val completed = process.waitFor(5, TimeUnit.MINUTES)
         if (!completed || process.exitValue() != 0) {
             if (!completed) process.destroyForcibly()
-            val err = runCatching { drain.join(); log.toString(Charsets.UTF_8).take(500) }.getOrDefault("")
+            val err = runCatching { log().take(500) }.getOrDefault("")
             throw IllegalStateException("ffmpeg MP4 切片失败 (exit=${if (completed) process.exitValue() else "timeout"}): $err")
         }
     }
@@ -315,8 +320,7 @@ object CutterAudio {
             outPath,
         ).redirectErrorStream(true).start()
         // The log is drained while waiting, so ffmpeg never blocks on a full pipe.
-        val log = ByteArrayOutputStream()
-        val drain = thread(isDaemon = true) { runCatching { process.inputStream.copyTo(log) } }
+        val log = drainLog(process)
         /**
          * Unlike the -c copy exports, this re-encodes the audio with libmp3lame at VBR quality 2,
          * and it is given a 10-minute limit.
@@ -324,7 +328,7 @@ object CutterAudio {
         val completed = process.waitFor(10, TimeUnit.MINUTES)
         if (!completed || process.exitValue() != 0) {
             if (!completed) process.destroyForcibly()
-            val err = runCatching { drain.join(); log.toString(Charsets.UTF_8).take(500) }.getOrDefault("")
+            val err = runCatching { log().take(500) }.getOrDefault("")
             throw IllegalStateException("ffmpeg 视频→MP3 失败 (exit=${if (completed) process.exitValue() else "timeout"}): $err")
         }
     }

@@ -16,12 +16,16 @@ import org.junit.jupiter.api.io.TempDir
 class SenseVoiceRecognizerTest {
     @TempDir lateinit var dir: File
 
-    @Test
-    fun `prepare and recognize run through the engine when the model is laid down`() = runBlocking {
+    /** Lays the model and the VAD model in [dir] and returns a 16 kHz speech WAV. */
+    private fun layModelsAndSpeech(): String {
         SpeechTestData.laySherpaModel(dir, SenseVoiceModelDownloader.MODEL_DIR_NAME)
         SpeechTestData.layVadModel(dir)
-        val wav = File(dir, "speech.wav").path
-        WavWriter.write(wav, SpeechTestData.speech(dir, 16000), 16000, 1)
+        return File(dir, "speech.wav").path.also { WavWriter.write(it, SpeechTestData.speech(dir, 16000), 16000, 1) }
+    }
+
+    @Test
+    fun `prepare and recognize run through the engine when the model is laid down`() = runBlocking {
+        val wav = layModelsAndSpeech()
         val recognizer = SenseVoiceRecognizer()
         recognizer.prepare(dir.path, "zh")
         assertTrue(recognizer.ready)
@@ -56,10 +60,7 @@ class SenseVoiceRecognizerTest {
 
     @Test
     fun `release then prepare during a recognition still frees the models that recognition used`() = runBlocking {
-        SpeechTestData.laySherpaModel(dir, SenseVoiceModelDownloader.MODEL_DIR_NAME)
-        SpeechTestData.layVadModel(dir)
-        val wav = File(dir, "speech.wav").path
-        WavWriter.write(wav, SpeechTestData.speech(dir, 16000), 16000, 1)
+        val wav = layModelsAndSpeech()
         val recognizer = SenseVoiceRecognizer().apply { workerCountOverride = 1 }
         recognizer.prepare(dir.path, "zh")
         val decoding = CompletableDeferred<OfflineRecognizer>()
