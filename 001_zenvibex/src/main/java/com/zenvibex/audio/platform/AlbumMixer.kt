@@ -14,9 +14,9 @@ import kotlinx.coroutines.withContext
  * 将人声轨（单声道）+ 伴奏轨（立体声）合并为装辑母带。
  * 人声增益默认 0dB，可由调用方指定。
  *
- * A4 软限幅：超过 0.8 后用 tanh 渐近压缩——阈值内原样保留、超阈后平滑压顶、
+ * 软限幅：超过 0.8 后用 tanh 渐近压缩——阈值内原样保留、超阈后平滑压顶、
  * 输出幅度不超过 1.0。
- * A3 微淡化：首尾 5ms 线性淡入淡出。
+ * 微淡化：首尾 5ms 线性淡入淡出。
  */
 object AlbumMixer {
 
@@ -27,10 +27,10 @@ object AlbumMixer {
         val watermark: KbxWatermark?, // 人声轨的水印
     )
 
-    /** A4: 超过此阈值后开始软限幅 */
+    /** 超过此阈值后开始软限幅 */
     private const val SOFT_KNEE = 0.8f
 
-    /** A3: 开头/结尾淡入淡出时长（毫秒） */
+    /** 开头/结尾淡入淡出时长（毫秒） */
     private const val FADE_MS = 5f
 
     private const val DB_BASE = 10.0 // dB → 线性时的底数
@@ -39,7 +39,7 @@ object AlbumMixer {
     private const val SOFT_RANGE = 0.2f
 
     /**
-     * 混音装辑（解码 → 重采样 → 增益 → A4 软限幅 → 叠加 → A3 微淡化 → 写 WAV）。
+     * 混音装辑（解码 → 重采样 → 增益 → 软限幅 → 叠加 → 微淡化 → 写 WAV）。
      */
     suspend fun mix(
         vocalsKbxPath: String,
@@ -111,7 +111,7 @@ object AlbumMixer {
         return out
     }
 
-    /** A4 软限幅：|x| ≤ 0.8 直通；超阈后 tanh 渐近至 1.0（平滑压顶，免硬截）。 */
+    /** 软限幅：|x| ≤ 0.8 直通；超阈后 tanh 渐近至 1.0（平滑压顶，免硬截）。 */
     internal fun softClip(x: Float): Float {
         val a = abs(x)
         if (a <= SOFT_KNEE) return x
@@ -121,7 +121,7 @@ object AlbumMixer {
         return if (x < 0) -m else m
     }
 
-    /** A3：对整段 interleaved buffer 作 [FADE_MS] 首尾线性淡入淡出（按帧，各声道同增益）。 */
+    /** 对整段 interleaved buffer 作 [FADE_MS] 首尾线性淡入淡出（按帧，各声道同增益）。 */
     internal fun applyFade(samples: FloatArray, sampleRate: Int, channels: Int) {
         if (samples.isEmpty()) return
         // At 48000 Hz this is 240 frames. Capping it at half the frames keeps the head and tail
