@@ -58,7 +58,7 @@ object AlbumMixer {
         }
 
         // A setting of 0 dB maps exactly to 1; -6 dB gives about 0.501.
-        val vocalScale = if (vocalGainDb == 0f) 1f else 10.0.pow((vocalGainDb / DB_FACTOR)).toFloat()
+        val vocalScale = if (vocalGainDb == 0f) 1f else DB_BASE.pow((vocalGainDb / DB_FACTOR)).toFloat()
 
         val vocalResampled = resampleMono(vocal.samples, vocal.sampleRate, accomp.sampleRate)
         val frames = accomp.samples.size / accomp.channels
