@@ -228,8 +228,8 @@ class StreamingSilenceDetector(
         for (segment in segments) {
             // Segments that start in the first 2000 ms or end in the last 2000 ms get no cut. A
             // totalDurationMs of zero or less turns off the end check.
-            val isAtStart = segment.startMs <= 2000L
-            val isAtEnd = totalDurationMs > 0 && segment.endMs >= totalDurationMs - 2000L
+            val isAtStart = segment.startMs <= MIN_SEGMENT_MS
+            val isAtEnd = totalDurationMs > 0 && segment.endMs >= totalDurationMs - MIN_SEGMENT_MS
 
             if (!isAtStart && !isAtEnd) {
                 // Midpoint, e.g. 3000–7000 ms gives 5000 ms.
