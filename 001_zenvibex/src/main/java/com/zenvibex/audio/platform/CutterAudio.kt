@@ -142,7 +142,7 @@ object CutterAudio {
         require(startMs >= 0) { "startMs 不能为负: $startMs" }
         require(endMs > startMs) { "endMs 必须大于 startMs: start=$startMs end=$endMs" }
 
-        val sr = 44_100
+        val sr = SAMPLE_RATE
         val ch = 2
         // Frames are counted at the fixed 44.1 kHz output rate and are not clamped to the source
         // length here. For example, 2000 to 3000 ms gives 44100 frames starting at 88200.
