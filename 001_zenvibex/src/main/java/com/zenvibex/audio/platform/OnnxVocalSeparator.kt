@@ -34,7 +34,7 @@ class OnnxVocalSeparator : VocalSeparator {
 
         // 常用数字常量
         private const val BYTES_PER_MB = 1024L * 1024L  // 1 MB = 1048576 字节
-        private const val MB_PER_SEC = 1024.0 * 1024.0  // 1 MB = 1048576.0 字节（用于 Double 除法）
+        private const val BYTES_PER_MB_DOUBLE = 1024.0 * 1024.0  // 1 MB = 1048576.0 字节（用于 Double 除法）
         private const val PERCENT_SCALE = 100            // 百分比满值
         private const val DOWNLOAD_PERCENT_CAP = 99      // 下载阶段最大百分比
         private const val SECONDS_PER_MINUTE = 60        // 1 分钟 = 60 秒
@@ -171,7 +171,7 @@ class OnnxVocalSeparator : VocalSeparator {
             sb.append("（已下载 ${downloaded / BYTES_PER_MB}MB）")
         }
         if (speedBytesPerSec > 0) {
-            val speedMbPerSec = speedBytesPerSec / MB_PER_SEC
+            val speedMbPerSec = speedBytesPerSec / BYTES_PER_MB_DOUBLE
             // Locale.ROOT keeps "." as the decimal separator. Example: 1258291 bytes/s becomes
             // "1.2MB/s".
             sb.append("，${String.format(Locale.ROOT, "%.1f", speedMbPerSec)}MB/s")
