@@ -88,7 +88,7 @@ class DeepFilterStft(
             val w = FloatArray(n)
             val invN = 1.0 / n
             for (i in 0 until n) {
-                val numerator = (i + 0.5).toDouble()
+                val numerator = i + 0.5
                 val arg = PI * numerator * invN
                 val s = sin(arg)
                 // Squared, w[i] and w[i + fftSize/2] sum to 1 because the shifted sine becomes a
