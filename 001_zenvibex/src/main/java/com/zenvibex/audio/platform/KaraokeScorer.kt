@@ -23,8 +23,8 @@ import kotlin.math.abs
  */
 class KaraokeScorer(
     private val sampleRate: Int,
-    private val frameSize: Int = 2048,
-    private val hopSize: Int = 1024,
+    private val frameSize: Int = KaraokeScoringConfig.DEFAULT_FRAME_SIZE,
+    private val hopSize: Int = KaraokeScoringConfig.DEFAULT_HOP_SIZE,
     /** 并行线程数（默认 1，即串行） */
     private val parallelism: Int = 1,
 ) {
