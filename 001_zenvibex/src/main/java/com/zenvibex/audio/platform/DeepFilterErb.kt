@@ -14,8 +14,8 @@ import kotlin.math.roundToInt
  *   min_nb_freqs = 2
  */
 class DeepFilterErb(
-    val sampleRate: Int = 48000,
-    val fftSize: Int = 960,
+    val sampleRate: Int = DeepFilterStft.SAMPLE_RATE,
+    val fftSize: Int = DeepFilterStft.DEFAULT_FFT_SIZE,
     val nbBands: Int = DEFAULT_NB_BANDS,
     val minNbFreqs: Int = DEFAULT_MIN_NB_FREQS,
 ) {

@@ -96,10 +96,10 @@ class DeepFilterNetSuppressor(modelDir: String) : AutoCloseable {
         // 解析 config.ini
         val configFile = File(dir, "config.ini")
         val config = parseConfig(configFile)
-        sr = config["sr"]?.toIntOrNull() ?: 48000
-        fftSize = config["fft_size"]?.toIntOrNull() ?: 960
-        hopSize = config["hop_size"]?.toIntOrNull() ?: 480
-        nbErb = config["nb_erb"]?.toIntOrNull() ?: 32
+        sr = config["sr"]?.toIntOrNull() ?: DeepFilterStft.SAMPLE_RATE
+        fftSize = config["fft_size"]?.toIntOrNull() ?: DeepFilterStft.DEFAULT_FFT_SIZE
+        hopSize = config["hop_size"]?.toIntOrNull() ?: DeepFilterStft.DEFAULT_HOP_SIZE
+        nbErb = config["nb_erb"]?.toIntOrNull() ?: DeepFilterErb.DEFAULT_NB_BANDS
         nbDf = config["nb_df"]?.toIntOrNull() ?: 96
         dfOrder = config["df_order"]?.toIntOrNull() ?: 5
         dfLookahead = config["df_lookahead"]?.toIntOrNull() ?: 2
