@@ -19,3 +19,12 @@ enum class VoiceEngineKind(val label: String, val hint: String) {
         hint = "离线高质量渲染，30s 音频 GPU 约 7 分钟；失败自动回落 RVC"
     ),
 }
+
+fun createVoiceConverter(kind: VoiceEngineKind): VoiceConverter =
+    when (kind) {
+        VoiceEngineKind.RVC_ONNX -> OnnxVoiceConverter()
+        VoiceEngineKind.SOULX -> FallbackVoiceConverter(
+            primary = SoulxVoiceConverter(),
+            fallback = OnnxVoiceConverter()
+        )
+    }
