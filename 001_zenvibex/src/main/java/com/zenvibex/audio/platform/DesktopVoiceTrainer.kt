@@ -354,9 +354,9 @@ class DesktopVoiceTrainer : VoiceTrainer {
         val phaseStr = extractJsonField(trimmed, "phase") ?: return null
         // phase and percent are required; a missing message becomes empty, and a missing or
         // non-numeric eta_min becomes -1.
-        val percentStr = extractJsonField(trimmed, "percent")?.toIntOrNull() ?: return null
+        val percent = extractJsonField(trimmed, "percent")?.toIntOrNull() ?: return null
         val message = extractJsonField(trimmed, "message") ?: ""
-        val etaStr = extractJsonField(trimmed, "eta_min")?.toIntOrNull() ?: -1
+        val etaMin = extractJsonField(trimmed, "eta_min")?.toIntOrNull() ?: -1
 
         // Unknown phase names drop the line instead of failing training.
         val phase = when (phaseStr) {
@@ -368,7 +368,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
             else -> return null
         }
 
-        return TrainingProgress.Running(phase, percentStr, message, etaStr)
+        return TrainingProgress.Running(phase, percent, message, etaMin)
     }
 
     /**
