@@ -105,8 +105,7 @@ class DesktopVoiceTrainer : VoiceTrainer {
             val headerSize = 44
             try {
                 // Opened inside try, so a path that cannot be written ends as an error below.
-                val stream = outFile.outputStream()
-                bos = stream as? BufferedOutputStream ?: BufferedOutputStream(stream, 8192)
+                bos = BufferedOutputStream(outFile.outputStream(), 8192)
                 bos.write(byteArrayOf(0x52, 0x49, 0x46, 0x46)) // "RIFF"
                 writeIntLe(bos, headerSize + dataSize - 8)
                 bos.write("WAVE".toByteArray())
