@@ -117,8 +117,7 @@ class SoulxVoiceConverter(
                         "SoulX 引擎转换失败（exit=$code）：${failMsg ?: "无 COMPLETED 行"}",
                     )
                 }
-                val kbx = toKbxResult(outWav)
-                kbx
+                toKbxResult(outWav)
             } catch (e: ConversionException) {
                 throw e
             } catch (e: Exception) {
