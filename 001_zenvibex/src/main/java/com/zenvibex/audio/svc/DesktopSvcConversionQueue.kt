@@ -57,7 +57,7 @@ class DesktopSvcConversionQueue(
         val job = find(jobId) ?: return
         if (job.state.isExecuting || job.state == SvcJobState.COMPLETED) return
         // Each retry raises attempt by one; once it reaches 3, further retries are ignored.
-        if (job.attempt >= 3) return
+        if (job.attempt >= SvcConversionQueue.MAX_ATTEMPTS) return
         update(jobId) {
             it.copy(
                 state = SvcJobState.QUEUED,
