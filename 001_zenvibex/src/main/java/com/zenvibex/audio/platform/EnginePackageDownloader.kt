@@ -35,8 +35,8 @@ import java.util.Locale
 class EnginePackageDownloader(
     sources: List<String>,
     private val progressSink: (VoiceEngineState.Downloading) -> Unit,
-    private val chunkCount: Int = 6,
-    private val multiThreadThreshold: Long = 8L * 1024 * 1024
+    private val chunkCount: Int = DEFAULT_CHUNK_COUNT,
+    private val multiThreadThreshold: Long = DEFAULT_MULTI_THREAD_THRESHOLD
 ) {
     private val sources: List<String> = sources.map { DownloadUrls.sanitize(it) }
 
@@ -142,7 +142,7 @@ class EnginePackageDownloader(
     fun downloadVerified(targetZip: File, expectedSha256: String): File {
         var lastError: Exception? = null
         // 允许重试 3 轮（每轮 download 内已含换源重试 2 轮）
-        repeat(3) {
+        repeat(DOWNLOAD_ROUNDS) {
             try {
                 val part = download(targetZip)
                 val actual = sha256OfFile(part)
@@ -152,7 +152,7 @@ class EnginePackageDownloader(
                     cleanupChunkFiles(targetZip)
                     part.delete()
                     throw IllegalStateException(
-                        "SHA-256 校验失败（期望 ${expectedSha256.take(16)}…，实际 ${actual.take(16)}…），已下载数据损坏"
+                        "SHA-256 校验失败（期望 ${expectedSha256.take(HASH_PREFIX_LEN)}…，实际 ${actual.take(HASH_PREFIX_LEN)}…），已下载数据损坏"
                     )
                 }
                 // 校验通过，重命名为正式 .zip
@@ -186,8 +186,8 @@ class EnginePackageDownloader(
         var conn: HttpURLConnection? = null
         return try {
             conn = (URL(url).openConnection() as HttpURLConnection).apply {
-                connectTimeout = 30_000
-                readTimeout = 30_000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = PROBE_READ_TIMEOUT_MS
                 instanceFollowRedirects = true
                 setRequestProperty("User-Agent", "ZenviBex/1.0")
                 setRequestProperty("Range", "bytes=0-0")
@@ -224,7 +224,7 @@ class EnginePackageDownloader(
 
         // Each source gets two tries, rotated round-robin. With sources A, B, C the order is A B C
         // A B C.
-        val maxAttempts = chunkSources.size * 2
+        val maxAttempts = chunkSources.size * ATTEMPTS_PER_SOURCE
         var lastError: IOException? = null
         repeat(maxAttempts) { attempt ->
             val url = chunkSources[attempt % chunkSources.size]
@@ -247,8 +247,8 @@ class EnginePackageDownloader(
         var conn: HttpURLConnection? = null
         try {
             conn = (URL(url).openConnection() as HttpURLConnection).apply {
-                connectTimeout = 30_000
-                readTimeout = 10 * 60 * 1000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 instanceFollowRedirects = true
                 setRequestProperty("User-Agent", "ZenviBex/1.0")
                 // Example: a chunk of 1000..1999 with 200 bytes already on disk sends
@@ -271,7 +271,7 @@ class EnginePackageDownloader(
             if (code == HttpURLConnection.HTTP_OK) done.addAndGet(-resumeOffset)
             FileOutputStream(spec.partFile, code == HttpURLConnection.HTTP_PARTIAL).use { out ->
                 conn.inputStream.use { input ->
-                    val buffer = ByteArray(128 * 1024)
+                    val buffer = ByteArray(BUFFER_SIZE)
                     var read: Int
                     var lastReportTime = 0L
                     // Each chunk thread keeps its own timer but reads the shared counter, so every
@@ -282,12 +282,12 @@ class EnginePackageDownloader(
                         done.addAndGet(read.toLong())
                         val now = System.currentTimeMillis()
                         // 约 1 次/秒上报聚合进度（跨块总量 / 总大小）
-                        if (now - lastReportTime >= 1000L) {
+                        if (now - lastReportTime >= REPORT_INTERVAL_MS) {
                             val current = done.get()
                             // The first report in each thread has no interval and shows speed 0.
                             // Example: 2,000,000 bytes in 1000 ms gives 2,000,000 B/s.
                             val speed = if (lastReportTime > 0) {
-                                (current - lastReportBytes) * 1000L / (now - lastReportTime)
+                                (current - lastReportBytes) * MILLIS_PER_SECOND / (now - lastReportTime)
                             } else 0L
                             // -1 marks an unknown total size.
                             val totalShown = if (totalBytes > 0) totalBytes else -1L
@@ -341,7 +341,7 @@ class EnginePackageDownloader(
         // order.
         FileOutputStream(mergeFile).use { out ->
             partFiles.forEach { part ->
-                part.inputStream().use { input -> input.copyTo(out, bufferSize = 128 * 1024) }
+                part.inputStream().use { input -> input.copyTo(out, bufferSize = BUFFER_SIZE) }
             }
         }
     }
