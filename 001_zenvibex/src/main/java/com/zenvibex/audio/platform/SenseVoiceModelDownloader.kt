@@ -143,8 +143,8 @@ object SenseVoiceModelDownloader {
             }
 
             // 必须 200 或 206，绝不接受 HTML 错误页之类
-            val isResumed = responseCode == 206
-            if (responseCode != 200 && responseCode != 206) {
+            val isResumed = responseCode == HttpURLConnection.HTTP_PARTIAL
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 throw SeparationException("SenseVoice 模型下载失败：HTTP $responseCode")
             }
 
