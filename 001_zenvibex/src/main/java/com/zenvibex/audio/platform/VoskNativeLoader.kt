@@ -93,8 +93,7 @@ public object VoskNativeLoader {
 
         val libFile = File(nativeDir, info.libName)
         if (!libFile.isFile) {
-            val dir = File(nativeDir)
-            dir.mkdirs()
+            File(nativeDir).mkdirs()
             // 优先尝试从 classpath 内嵌 zip 提取
             if (!extractEmbeddedIfPresent(info, nativeDir, onProgress)) {
                 // 无内嵌资源 → 降级到网络下载
@@ -206,8 +205,7 @@ public object VoskNativeLoader {
             // 将内嵌 zip 复制到临时 zip 文件
             stream.use { input ->
                 val total = input.available().toLong() // 近似值
-                val output = zipFile.outputStream()
-                output.use { stream -> copyToWithProgress(input, stream, total, onProgress) }
+                zipFile.outputStream().use { output -> copyToWithProgress(input, output, total, onProgress) }
             }
             extractLib(info, zipFile, nativeDir)
         }.onFailure {
