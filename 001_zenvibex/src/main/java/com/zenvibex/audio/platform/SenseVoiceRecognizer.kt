@@ -4,6 +4,7 @@ import com.k2fsa.sherpa.onnx.OfflineModelConfig
 import com.k2fsa.sherpa.onnx.OfflineRecognizer
 import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OfflineSenseVoiceModelConfig
+import com.zenvibex.audio.lyric.TemplateLrcGenerator
 import com.zenvibex.audio.lyric.WordTiming
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -380,7 +381,7 @@ class SenseVoiceRecognizer : LyricRecognizer() {
         var cursor = 0L
         // For example, 12000 ms gives ♪ words at 0-5000, 5000-10000 and 10000-12000.
         while (cursor < durationMs) {
-            val end = min(cursor + 5000L, durationMs)
+            val end = min(cursor + TemplateLrcGenerator.LINE_INTERVAL_MS, durationMs)
             words += WordTiming("♪", cursor, end)
             cursor = end
         }
