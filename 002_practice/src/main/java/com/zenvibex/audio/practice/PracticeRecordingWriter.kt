@@ -1,3 +1,5 @@
+@file:JvmName("PracticeRecordingWriterKt")
+
 package com.zenvibex.audio.practice
 
 /**
@@ -9,3 +11,9 @@ interface PracticeRecordingWriter {
      */
     fun save(songName: String, sentenceIndex: Int, pcm: FloatArray, sampleRate: Int): String
 }
+
+/**
+ * Path-unsafe characters become underscores; a blank result becomes "song".
+ */
+fun sanitizePracticeFileName(name: String): String =
+    name.replace(Regex("""[\\/:*?"<>|]"""), "_").ifBlank { "song" }
