@@ -83,11 +83,10 @@ object PracticeSentenceSplitter {
             // stays contiguous.
             if (text.isEmpty()) continue
 
-            val maxNextStart = nextStartMs
             val endMs = buildSentenceEnd(
                 startMs = startMs,
                 speechEndMs = group.last().speechEndMs,
-                nextStartMs = maxNextStart,
+                nextStartMs = nextStartMs,
                 durationMs = durationMs,
             )
             sentences += PracticeSentence(
