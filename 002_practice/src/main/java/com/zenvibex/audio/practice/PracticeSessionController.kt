@@ -586,7 +586,7 @@ class PracticeSessionController(
         val first = sentences.firstOrNull() ?: return
         val last = sentences.lastOrNull() ?: return
         PlatformLog.i(
-            "PracticeSplit",
+            LOG_TAG_PRACTICE_SPLIT,
             "$reason：共 ${sentences.size} 句，首句 [${first.startMs},${first.endMs}ms]，" +
                 "末句 [${last.startMs},${last.endMs}ms]"
         )
