@@ -155,7 +155,7 @@ class PracticeSongRenderer {
 
         val outcome = RenderOutcome(
             file = output,
-            durationMs = totalSamples * 1000L / TARGET_SAMPLE_RATE,
+            durationMs = totalSamples * MS_PER_SECOND / TARGET_SAMPLE_RATE,
             recordingSentences = usedRecordings,
             fallbackSentences = fallbacks
         )
@@ -248,8 +248,8 @@ class PracticeSongRenderer {
                 val v = vocalTrack[f]
                 // The mono vocal is added equally to both channels. Clamping before scaling keeps
                 // the sum inside the short range when it is cast.
-                val l = (accompStereo[f * 2] + v).coerceIn(-1f, 1f)
-                val r = (accompStereo[f * 2 + 1] + v).coerceIn(-1f, 1f)
+                val l = (accompStereo[f * STEREO_CHANNELS] + v).coerceIn(-1f, 1f)
+                val r = (accompStereo[f * STEREO_CHANNELS + 1] + v).coerceIn(-1f, 1f)
                 // Scaling uses 32767, so -1 maps to -32767 and never to -32768.
                 buffer.putShort((l * S16_MAX_SCALE).toInt().toShort())
                 buffer.putShort((r * S16_MAX_SCALE).toInt().toShort())
