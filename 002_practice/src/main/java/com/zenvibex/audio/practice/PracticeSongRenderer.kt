@@ -216,7 +216,7 @@ class PracticeSongRenderer {
     private fun writeSegment(vocalTrack: FloatArray, segment: FloatArray, startIdx: Int) {
         // The fade length is 44100 × 15 / 1000 = 661 samples. In segments shorter than 1322
         // samples the fade-in branch wins over the fade-out branch.
-        val fadeSamples = (TARGET_SAMPLE_RATE * FADE_MS / MS_PER_SECOND).toLong()
+        val fadeSamples = TARGET_SAMPLE_RATE * FADE_MS / MS_PER_SECOND
         for (j in segment.indices) {
             val idx = startIdx + j
             // Samples past the end of the accompaniment are dropped.
