@@ -85,8 +85,8 @@ class FluencyPracticeSentenceScorer(
 
     // 20ms 幀、10ms 步進的 VAD 幀數
     private fun vadFrameCount(windowMs: Long): Int =
-        if (windowMs < 20L) 0
-        else ((windowMs - 20) / 10 + 1L).toInt()
+        if (windowMs < SpeechActivityDetector.FRAME_MS) 0
+        else ((windowMs - SpeechActivityDetector.FRAME_MS) / SpeechActivityDetector.HOP_MS + 1L).toInt()
 
     companion object {
         const val ANALYSIS_SAMPLE_RATE: Int = 16000
